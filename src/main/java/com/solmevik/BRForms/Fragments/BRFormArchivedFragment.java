@@ -1,0 +1,269 @@
+package com.solmevik.BRForms.Fragments;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.solmevik.BRForms.R;
+import com.solmevik.BRForms.data.ListArchiveInspectionContent;
+import com.solmevik.BRForms.db.BRFormsDBHelper;
+import com.solmevik.BRForms.db.InspectionMainRecords;
+import com.solmevik.BRForms.db.queryraw;
+import com.solmevik.BRForms.util.CommonUtils;
+import com.j256.ormlite.dao.GenericRawResults;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * A fragment representing a list of Items.
+ * <p />
+ * Activities containing this fragment MUST implement the {@link OnFragmentInteractionListener}
+ * interface.
+ */
+public class BRFormArchivedFragment extends Fragment implements AbsListView.OnItemClickListener , AbsListView.OnItemLongClickListener {
+
+    private static final String TAG = "BRFormArchived";
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    private static final String TEXT1 = "text1";
+    private static final String TEXT2 = "text2";
+    private static BRFormArchivedFragment mFormFragment;
+    private String mParam1;
+    private String mParam2;
+
+    private OnFragmentInteractionListener mListener;
+
+    /**
+     * The fragment's ListView/GridView.
+     */
+    private AbsListView mListView;
+
+    /**
+     * The Adapter which will be used to populate the ListView/GridView with
+     * Views.
+     */
+    private ListAdapter mAdapter;
+
+    public static BRFormArchivedFragment newInstance(String param1, String param2) {
+        // Every call returns the same static instance and replaces its arguments. Only onCreate
+        // reads them.
+        if (mFormFragment == null) {
+            mFormFragment = new BRFormArchivedFragment();
+        }
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        mFormFragment.setArguments(args);
+        return mFormFragment;
+    }
+
+    /**
+     * Mandatory empty constructor for the fragment manager to instantiate the
+     * fragment (e.g. upon screen orientation changes).
+     */
+    public BRFormArchivedFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
+        }
+
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_brformitem_archived_list, container, false);
+
+        mListView = (AbsListView) view.findViewById(android.R.id.list);
+
+        // Set OnItemClickListener so we can be notified on item clicks
+        mListView.setOnItemClickListener(this);
+        mListView.setOnItemLongClickListener(this);
+        // Single-choice mode keeps one row checked. refreshList clears that choice after each
+        // reload.
+        mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+
+        TextView textView = (TextView) view.findViewById(android.R.id.empty);
+        // The empty view is set only if the layout has one. Without it, setEmptyText does nothing.
+        if (textView != null) {
+            mListView.setEmptyView(textView);
+        }
+
+        setFragmentAdapter();
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The list is reloaded from the database on every resume, so rows archived elsewhere show
+        // up.
+        refreshList();
+    }
+
+    public void refreshList() {
+        // The adapter is bound to ListArchiveInspectionContent.ITEM_DISPLAY_MAP. The reload must
+        // change that list in place for notifyDataSetChanged to show the new rows.
+        getFormItems(getActivity());
+        // Null checks let this public method run before onCreateView has created the list and
+        // adapter.
+        if (mAdapter != null) {
+            ((SimpleAdapter) mAdapter).notifyDataSetChanged();
+        }
+        if (mListView != null) {
+            mListView.clearChoices();
+        }
+    }
+
+    private void setFragmentAdapter() {
+        // The keys TEXT1 and TEXT2 must match the keys in each ITEM_DISPLAY_MAP entry, and they
+        // map in order to text1 and text2 in item_send_inspection.
+        String[] from = new String[] {TEXT1, TEXT2};
+        int[] to = new int[] {R.id.text1, R.id.text2};
+
+        mAdapter = new SimpleAdapter(getActivity(), ListArchiveInspectionContent.ITEM_DISPLAY_MAP, R.layout.item_send_inspection, from, to);
+
+        mListView.setAdapter(mAdapter);
+    }
+
+    /**
+     * Static, so it can fill the shared list without a view. The table is created first so that
+     * the query on a fresh database finds it.
+     */
+    public static void getFormItems(Context context) {
+        BRFormsDBHelper dbHelper = BRFormsDBHelper.createInstance(context);
+
+        try {
+            if(!dbHelper.tableExists(InspectionMainRecords.class)) {
+                dbHelper.createTable(InspectionMainRecords.class);
+            }
+
+            // Returns only archived inspections (deleted='1'), newest StartDateTime first. The
+            // join on FormID and Version drops inspections whose form version is not in Forms.
+            GenericRawResults rawResults = dbHelper.queryRaw(queryraw.class, "SELECT deletedDate,InspectionNumberID,InspectionMainRecords.FormID,InspectionMainRecords.Version,InspectionMainRecords.Title,InspectionIdentifier,Note,LinkBuildingID,InspectionLinkID,InspectionLinkAppID,Forms.Title as FormTitle FROM InspectionMainRecords,Forms where InspectionMainRecords.FormID=Forms.FormID AND InspectionMainRecords.Version=Forms.Version AND deleted='1' order by StartDateTime Desc");
+
+            if(rawResults != null) {
+                // Items are cleared only once the query returns. If it throws, the previous items
+                // stay.
+                ListArchiveInspectionContent.removeAllItems();
+                try {
+                    List<String[]> results = rawResults.getResults();
+                    if(results.size() > 0) {
+                        for (String[] tempRecords : results) {
+                            // Indexes follow the SELECT order: 0 deletedDate, 1
+                            // InspectionNumberID, 2 FormID, 3 Version, 4 Title, 5
+                            // InspectionIdentifier, 10 FormTitle. Columns 6 to 9 are read but not
+                            // used. Any change to the SELECT must update these indexes, and
+                            // columns 1 to 3 must hold numeric text.
+                            ListArchiveInspectionContent.FormListItem formListItem = new ListArchiveInspectionContent.FormListItem(Integer.parseInt(tempRecords[1]));
+                            formListItem.deletedDate = CommonUtils.formatDateTime(context,tempRecords[0]);
+                            formListItem.formID = Integer.parseInt(tempRecords[2]);
+                            formListItem.formVersion = Integer.parseInt(tempRecords[3]);
+                            formListItem.formInspectionTitle = tempRecords[4];
+                            formListItem.formInspectionIdentifier = tempRecords[5];
+                            formListItem.formName = tempRecords[10];
+                            ListArchiveInspectionContent.addItem(formListItem);
+                            Log.d(TAG, formListItem.toString());
+                        }
+                    }
+                } catch (SQLException sqx) {
+                    // Appending "" turns a null message into the text "null", because Log rejects
+                    // a null message.
+                    Log.e("getFormItems", sqx.getMessage() + "");
+                }
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        try {
+            // The host activity must implement the listener. Otherwise attaching fails with a
+            // ClassCastException that names the activity.
+            mListener = (OnFragmentInteractionListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Cleared so that clicks arriving after detach are ignored.
+        mListener = null;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // position indexes ITEMS directly, so ITEMS must keep the same order as the
+        // ITEM_DISPLAY_MAP the adapter shows.
+        if (null != mListener) {
+            // Notify the active callbacks interface (the activity, if the
+            // fragment is attached to one) that an item has been selected.
+            mListener.onFragmentInteractionClick(ListArchiveInspectionContent.ITEMS.get(position).formID, ListArchiveInspectionContent.ITEMS.get(position).formVersion, ListArchiveInspectionContent.ITEMS.get(position).inspectionId, ListArchiveInspectionContent.ITEMS.get(position).formName, ListArchiveInspectionContent.ITEMS.get(position).formInspectionTitle);
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (null != mListener) {
+            mListener.onFragmentInteractionLongClick(ListArchiveInspectionContent.ITEMS.get(position).inspectionId, ListArchiveInspectionContent.ITEMS.get(position).formName, ListArchiveInspectionContent.ITEMS.get(position).formInspectionTitle, ListArchiveInspectionContent.ITEMS.get(position).formInspectionIdentifier);
+        }
+        // Returns false, so the long press is not reported as consumed. BRFormFragment returns
+        // true here.
+        return false;
+    }
+
+    /**
+     * The default content for this Fragment has a TextView that is shown when
+     * the list is empty. If you would like to change the text, call this method
+     * to supply the text it should use.
+     */
+    public void setEmptyText(CharSequence emptyText) {
+        // Needs onCreateView to have run first, because mListView is set there.
+        View emptyView = mListView.getEmptyView();
+
+        if (emptyView instanceof TextView) {
+            ((TextView) emptyView).setText(emptyText);
+        }
+    }
+
+    /**
+     * This interface must be implemented by activities that contain this
+     * fragment to allow an interaction in this fragment to be communicated
+     * to the activity and potentially other fragments contained in that
+     * activity.
+     */
+    public interface OnFragmentInteractionListener {
+        public void onFragmentInteractionClick(int formID, int formVersion, int inspectionId, String formName, String formInspectionTitle);
+        public void onFragmentInteractionLongClick(int inspectionId, String formName, String formInspectionTitle, String formInspectionIdentifier);
+    }
+
+}

@@ -1,0 +1,85 @@
+package com.solmevik.BRForms.widgets;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.solmevik.BRForms.ControlFragments.BRItemFragment;
+import com.solmevik.BRForms.db.BRFormsDBHelper;
+import com.solmevik.BRForms.db.Form_Def;
+import com.solmevik.BRForms.db.Form_Insp;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * One page per Form_Def. The count passed to super is fixed at construction, while getCount reads
+ * the live list, so the list must not change size afterwards.
+ */
+public class Fragment_Pager extends SmartFragmentStatePagerAdapter<Fragment> {
+    private static final String TAG = "Fragment_Pager";
+    private Context context;
+    private List<Form_Def> formItems;
+
+    private Integer inspectionID, version, formID, subElementID;
+
+    public Fragment_Pager(Context c, FragmentManager fm, int FormID, int Version, int InspectionID, int Insubelement, List<Form_Def> fItems) {
+        super(fm, fItems.size());
+        context = c;
+        formID = FormID;
+        version = Version;
+        inspectionID = InspectionID;
+        formItems = fItems;
+        subElementID = Insubelement;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        Form_Def fd = formItems.get(position);
+        // Runs a database query each time a page is created; a null result is stored in the
+        // arguments as null.
+        Form_Insp fi = getFormInspection(fd); //will be null if not present
+
+        // Arguments are attached only when newInstance returns a fragment; a null goes back to the
+        // pager unchanged.
+        Fragment fragment = BRItemFragment.newInstance(fd.elementType);
+        Bundle args = new Bundle();
+        // current_page is 1-based for display; item_index is the 0-based list position.
+        args.putInt("current_page", position + 1);
+        args.putInt("item_index", position);
+        args.putInt("com.solmevik.BRForms.ControlFragments.BRItemFragment.formID", formID);
+        args.putInt("com.solmevik.BRForms.ControlFragments.BRItemFragment.Version", version);
+        args.putInt("com.solmevik.BRForms.ControlFragments.BRItemFragment.InspectionID", inspectionID);
+        args.putInt("com.solmevik.BRForms.ControlFragments.BRItemFragment.elementType", fd.elementType);
+        args.putInt("com.solmevik.BRForms.ControlFragments.BRItemFragment.subElementID", subElementID);
+        args.putParcelable("com.solmevik.BRForms.ControlFragments.BRItemFragment.formDef", fd);
+        args.putParcelable("com.solmevik.BRForms.ControlFragments.BRItemFragment.formInsp", fi);
+        if (fragment != null) {
+            fragment.setArguments(args);
+        }
+        return fragment;
+    }
+
+    private Form_Insp getFormInspection(Form_Def fd) {
+        Form_Insp fi = null;
+        HashMap<String, Object> params = new HashMap<>();
+        // The inspection id is filtered as a string, while the element and sub-element ids are
+        // passed as their own types.
+        params.put("InspectionNumberID", String.valueOf(inspectionID));
+        params.put("ElementID", fd.elementID);
+        params.put("SubElementID", subElementID);
+        BRFormsDBHelper dBHelper = BRFormsDBHelper.createInstance(context);
+        List lsFI = dBHelper.getDatabaseListMultiFilteredAnd(Form_Insp.class, params);
+        // Only the first matching row is used when several match.
+        if (lsFI != null && !lsFI.isEmpty()) {
+            fi = ((Form_Insp) lsFI.get(0));
+        }
+        return fi;
+    }
+
+    @Override
+    public int getCount() {
+        return formItems.size();
+    }
+}
