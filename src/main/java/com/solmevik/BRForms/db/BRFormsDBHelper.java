@@ -2,7 +2,6 @@ package com.solmevik.BRForms.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.util.Log;
 
 import com.solmevik.BRForms.R;
@@ -33,16 +32,14 @@ public class BRFormsDBHelper extends GenericDBHelper {
      */
     public static BRFormsDBHelper createInstance(Context context) {
         if (brFormsDBHelper == null) {
-            File home = Environment.getDataDirectory();
-            // Resolved under Environment.getDataDirectory(), giving
+            // Resolved through the context, the same file the helper opens, e.g.
             // /data/data/com.solmevik.BRForms/databases/bri.sqlite.
-            String databaseFileName = String.format("%s/%s", new Object[]{"/data/com.solmevik.BRForms/databases", DATABASE_NAME});
+            File databaseFile = context.getDatabasePath(DATABASE_NAME);
             try {
-                File directory = new File(home, "/data/com.solmevik.BRForms/databases");
+                File directory = databaseFile.getParentFile();
                 if (!directory.exists()) {
                     directory.mkdirs();
                 }
-                File databaseFile = new File(home, databaseFileName);
                 if (!databaseFile.exists()) {
                     Log.v("copyMainDatabase", String.format("Copying %s", new Object[]{DATABASE_NAME}));
                     copyFile(context.getResources().openRawResource(R.raw.bri), new FileOutputStream(databaseFile));
