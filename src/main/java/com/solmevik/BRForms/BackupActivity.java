@@ -133,7 +133,7 @@ public class BackupActivity extends BRActivity {
                             getCloudBackups();
                             return true;
                         }
-                    }, this.getBRSharedPreference(SSConstants.API_URL, SSConstants.DEVELOPMENT_URL).equals(SSConstants.DEVELOPMENT_URL));
+                    }, this.getBRSharedPreference(SSConstants.PREFERENCE_API_URL, SSConstants.DEVELOPMENT_URL).equals(SSConstants.DEVELOPMENT_URL));
                     break;
                 default:
                     CommonUtils.makeShortToast(this, getString(R.string.login_cancelled));
@@ -195,7 +195,7 @@ public class BackupActivity extends BRActivity {
         try {
             // Location where backups are stored
             File rootPath = ExternalStorage.getExternalStorageDirectory();
-            File backupDataPath  = new File(rootPath, "SolmeVikBackup/brforms/");
+            File backupDataPath  = new File(rootPath, "SolmeVikBackup/BRForms/");
 
             // Only scan if the backup directory exists
             if (backupDataPath.exists()) {

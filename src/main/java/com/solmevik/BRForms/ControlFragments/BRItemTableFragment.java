@@ -87,7 +87,7 @@ public class BRItemTableFragment extends BRItemListFragment {
                     int formDefCount = 1;
                     int formDefsCount = formDefs.size();
                     formDefsCount--;
-                    formDefList = new Form_Def[formDefs.size() + 1];
+                    formDefList = new Form_Def[formDefs.size()];
                     String rootLabel = getFormDef().header;
                     for (Form_Def form_def : formDefs) {
                         formDefList[formDefCount - 1] = form_def;
@@ -168,16 +168,16 @@ public class BRItemTableFragment extends BRItemListFragment {
                                     data[0] = getHeaderResult("ID", formDefs.get(0).elementString, formDefs.get(1).elementString, formDefs.get(2).elementString, formDefs.get(3).elementString, 5);
                                     required[0] = getBooleanResult(false, formDefs.get(0).requiredField, formDefs.get(1).requiredField, formDefs.get(2).requiredField, formDefs.get(3).requiredField, 5);
                                 } else if (formDefs.size() > 3) {
-                                    data[0] = getHeaderResult("ID", formDefs.get(0).elementString, formDefs.get(1).elementString, formDefs.get(2).elementString, formDefs.get(3).elementString, 4);
-                                    required[0] = getBooleanResult(false, formDefs.get(0).requiredField, formDefs.get(1).requiredField, formDefs.get(2).requiredField, formDefs.get(3).requiredField, 4);
+                                    data[0] = getHeaderResult("ID", formDefs.get(0).elementString, formDefs.get(1).elementString, formDefs.get(2).elementString, formDefs.get(3).elementString, 5);
+                                    required[0] = getBooleanResult(false, formDefs.get(0).requiredField, formDefs.get(1).requiredField, formDefs.get(2).requiredField, formDefs.get(3).requiredField, 5);
                                 } else if (formDefs.size() > 2) {
-                                    data[0] = getHeaderResult("ID", formDefs.get(0).elementString, formDefs.get(1).elementString, formDefs.get(2).elementString, null, 3);
-                                    required[0] = getBooleanResult(false, formDefs.get(0).requiredField, formDefs.get(1).requiredField, formDefs.get(2).requiredField, false, 3);
+                                    data[0] = getHeaderResult("ID", formDefs.get(0).elementString, formDefs.get(1).elementString, formDefs.get(2).elementString, null, 4);
+                                    required[0] = getBooleanResult(false, formDefs.get(0).requiredField, formDefs.get(1).requiredField, formDefs.get(2).requiredField, false, 4);
                                 } else if (formDefs.size() > 1) {
-                                    data[0] = getHeaderResult("ID", formDefs.get(0).elementString, formDefs.get(1).elementString, null, null, 2);
-                                    required[0] = getBooleanResult(false, formDefs.get(0).requiredField, formDefs.get(1).requiredField, false, false, 2);
+                                    data[0] = getHeaderResult("ID", formDefs.get(0).elementString, formDefs.get(1).elementString, null, null, 3);
+                                    required[0] = getBooleanResult(false, formDefs.get(0).requiredField, formDefs.get(1).requiredField, false, false, 3);
                                 } else if (formDefs.size() > 0) {
-                                    data[0] = getHeaderResult("ID", formDefs.get(0).elementString, null, null, null, 1);
+                                    data[0] = getHeaderResult("ID", formDefs.get(0).elementString, null, null, null, 2);
                                     required[0] = getBooleanResult(false, formDefs.get(0).requiredField, false, false, false, 5);
                                 } else {
                                     data[0] = "";
@@ -715,7 +715,7 @@ public class BRItemTableFragment extends BRItemListFragment {
                 returnVal = " F%d.AnswerString1 AS 'V%d',";
                 break;
             case 24:
-                returnVal = "StatusTag";
+                returnVal = " F%d.AnswerList AS 'V%d',";
                 break;
         }
         return returnVal;

@@ -71,7 +71,7 @@ public class BRBackupAlarmResetReceiver extends BroadcastReceiver {
         calendar.set(1, yearStart);
         calendar.set(2, monthStart);
         calendar.set(5, day);
-        calendar.set(10, hour);
+        calendar.set(11, hour);
         calendar.set(12, minute);
         // Seconds are zeroed here, but milliseconds keep their current value.
         calendar.set(13, 0);
@@ -112,7 +112,7 @@ public class BRBackupAlarmResetReceiver extends BroadcastReceiver {
             calendar.set(11, hour);
         }
         int intervalHours = Integer.parseInt(interval);
-        SetAlarm(context, calendar.get(1), calendar.get(2), calendar.get(5), calendar.get(10), calendar.get(12), intervalHours);
+        SetAlarm(context, calendar.get(1), calendar.get(2), calendar.get(5), calendar.get(11), calendar.get(12), intervalHours);
         Log.i("SetAlarm4", String.format("Alarm set next occurence: %s:%s.", new Object[]{Integer.valueOf(calendar.get(10)), Integer.valueOf(calendar.get(12))}));
         return true;
     }

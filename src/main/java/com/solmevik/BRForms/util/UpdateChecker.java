@@ -46,9 +46,8 @@ public class UpdateChecker {
 
     public void installUpdateFileFromDownloadDirectory(String file){
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        File sdCard = ExternalStorage.getExternalStorageDirectory();
 
-        intent.setDataAndType(Uri.fromFile(new File(sdCard.getPath()+"/Download/"+file)), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(new File(file)), "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
