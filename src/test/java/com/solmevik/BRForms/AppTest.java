@@ -1,0 +1,87 @@
+package com.solmevik.BRForms;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.solmevik.BRForms.stub.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the backend stand-in from stubs/ on a free loopback port with a fresh copy of
+ * its data, the app pointed at it, and external storage mounted as on a device with a card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected BackendServer server;
+    protected File dataDir;
+    protected Context context;
+
+    @Before
+    public void startBackend() throws Exception {
+        System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
+        dataDir = Files.createTempDirectory("brforms-data").toFile();
+        Path source = new File("stubs/data").toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = dataDir.toPath().resolve(source.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        server = BackendServer.start(0, dataDir);
+        String url = "http://127.0.0.1:" + server.getPort();
+        context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(SSConstants.PREFERENCE_API_URL, url).commit();
+        SSConstants.CLOUD_BASE_URL = url;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while AsyncTasks work on their threads. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Logs in through the login screen, as a user does. */
+    protected LoginActivity logIn(String user, String password) throws Exception {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = c.get();
+        ((EditText) login.findViewById(R.id.editLoginname)).setText(user);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
+        ((Button) login.findViewById(R.id.btnLogin)).performClick();
+        return login;
+    }
+}
