@@ -4,9 +4,13 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.solmevik.BRForms.Fragments.BRFormArchivedFragment;
+import com.solmevik.BRForms.Fragments.BRFormFragment;
+import com.solmevik.BRForms.db.BRFormsDBHelper;
 import com.solmevik.BRForms.stub.BackendServer;
 
 import org.junit.After;
@@ -19,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -57,6 +62,16 @@ public abstract class AppTest {
                 .putString(SSConstants.PREFERENCE_API_URL, url).commit();
         SSConstants.CLOUD_BASE_URL = url;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The device id that every device has (the form list and the backup upload send it).
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // The database helper and the launcher's list fragments are process-wide and outlive a
+        // test: each test starts from new ones, as a fresh app does.
+        BRFormsDBHelper.closeDb();
+        for (Class<?> list : new Class<?>[] {BRFormFragment.class, BRFormArchivedFragment.class}) {
+            Field shared = list.getDeclaredField("mFormFragment");
+            shared.setAccessible(true);
+            shared.set(null, null);
+        }
     }
 
     @After

@@ -1,0 +1,73 @@
+package com.solmevik.BRForms;
+
+import com.solmevik.BRForms.db.BRFormsDBHelper;
+import com.solmevik.BRForms.db.FormListEntry;
+import com.solmevik.BRForms.db.Form_Def;
+import com.solmevik.BRForms.util.CommonDBUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 2: download the forms from the launcher's menu; an empty list; an expired session. */
+public class FormDownloadTest extends AppTest {
+
+    private BRFormListActivity download() {
+        BRFormListActivity launcher = Robolectric.buildActivity(BRFormListActivity.class).setup().get();
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.action_download_forms));
+        return launcher;
+    }
+
+    @Test
+    public void downloadStoresFormsAndTheirDefinitions() throws Exception {
+        LoginActivity login = logIn("inspector", "brforms1");
+        waitFor(login::isFinishing);
+        BRFormsDBHelper db = BRFormsDBHelper.createInstance(context);
+
+        BRFormListActivity launcher = download();
+        waitFor(() -> db.getFormList(FormListEntry.class).size() == 2);
+        assertEquals(37, db.getFormList(Form_Def.class).size());
+
+        // Again: each form row is updated in place (the stale titles come back), none is added.
+        List<FormListEntry> forms = db.getFormList(FormListEntry.class);
+        for (FormListEntry form : forms) {
+            form.title = "stale";
+            db.updateSingleDatabaseRow(FormListEntry.class, form);
+        }
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.action_download_forms));
+        waitFor(() -> db.getFormList(FormListEntry.class).stream().noneMatch(f -> f.title.equals("stale")));
+        assertEquals(2, db.getFormList(FormListEntry.class).size());
+        assertEquals(37, db.getFormList(Form_Def.class).size());
+    }
+
+    @Test
+    public void emptyFormListIsReported() throws Exception {
+        for (File form : new File(dataDir, "forms").listFiles()) {
+            assertTrue(form.delete());
+        }
+        LoginActivity login = logIn("inspector", "brforms1");
+        waitFor(login::isFinishing);
+        download();
+        waitFor(() -> "No new forms available.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void expiredSessionSendsUserToLogIn() throws Exception {
+        CommonDBUtils.saveSessionToDB(context, "EXPIRED");
+        ShadowActivity launcher = shadowOf(download());
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (next[0] = launcher.getNextStartedActivityForResult()) != null);
+
+        assertEquals(LoginActivity.class.getName(), next[0].intent.getComponent().getClassName());
+        assertEquals(SSConstants.REQUEST_CODE_LOGIN, next[0].requestCode);
+    }
+}

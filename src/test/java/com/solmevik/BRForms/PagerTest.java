@@ -1,0 +1,49 @@
+package com.solmevik.BRForms;
+
+import android.view.KeyEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7: filling in an inspection page by page. */
+public class PagerTest extends InspectionTestBase {
+    @Test
+    public void nextPreviousAndSwipeSaveThePageLeft() throws Exception {
+        BRItemActivity a = newInspectionAt(1, 1);
+        ((EditText) find(a, R.id.editAnswer)).setText("Exits clear");
+        find(a, R.id.btnNext).performClick();
+        assertEquals(2, a.pager.getCurrentItem());
+        assertEquals("Exits clear", answer(3).AnswerString1);
+
+        ((CheckBox) find(a, R.id.checkbox)).setChecked(true);
+        a.pager.setCurrentItem(3); // a swipe
+        assertTrue(answer(4).AnswerBoolean1);
+
+        find(a, R.id.btnPrevious).performClick();
+        assertEquals(2, a.pager.getCurrentItem());
+        ((CheckBox) find(a, R.id.checkbox)).setChecked(false);
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        assertTrue(a.isFinishing());
+        assertEquals(false, answer(4).AnswerBoolean1);
+    }
+
+    @Test
+    public void freeEntrySavesOnEachKeyAndClearRestoresTheDefault() throws Exception {
+        BRItemActivity a = newInspectionAt(1, 1);
+        EditText edit = find(a, R.id.editAnswer);
+        assertEquals("None", edit.getText().toString());
+        edit.setText("Blocked exit");
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
+        assertEquals("Blocked exit", answer(3).AnswerString1);
+
+        shadowOf(a).clickMenuItem(R.id.action_clear);
+        assertNull(answer(3));
+        assertEquals("None", edit.getText().toString());
+    }
+}
