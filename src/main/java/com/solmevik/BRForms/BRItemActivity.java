@@ -130,8 +130,8 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 	@Override
 	public void onPageSelected(int position) {
 		int lastPage = pager.getAdapter().getCount();
-		// previousPosition still holds the page being left and is only updated at the end, so the
-		// save and the header check apply to that page.
+		// previousPosition still holds the page being left, so the save and the header check apply
+		// to that page.
 		boolean back = (position < previousPosition) ? true : false;
 
 		// Save the page being left, then check whether it is a skip logic
@@ -141,12 +141,11 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 		Form_Def formDef = getFormDef(f);
 		Form_Insp formInsp = getFormInsp(f);
 		if (formDef != null && formDef.elementType == 23) {
-			// This return also skips updating previousPosition, so it keeps pointing at the header
-			// page.
 			if (back) {
 				// If the user is going back, we don't want to oblige their
 				// desire to go back further
 				// skip the skip logic header and continue to the next field.
+				previousPosition = position;
 				return;
 			}
 			String h = formDef.header;
@@ -164,7 +163,8 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 				}
 			}
 		}
-		previousPosition = position;
+		// A skip has moved the pager past the selected page.
+		previousPosition = pager.getCurrentItem();
 	}
 
 	@Override
@@ -710,13 +710,12 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 						BRItemActivity.this.getFragmentManager(), formID, version, inspectionID, subElementID,
 						formItems);
 				pager.setAdapter(FragmentPager);
-				// Set before the listener is attached and the pager is moved, so the first
-				// onPageSelected treats the start page as the one being left.
+				// Moved before the listener is attached, so the start page opens as itself.
+				pager.setCurrentItem(position);
 				previousPosition = position;
 				pager.addOnPageChangeListener(BRItemActivity.this);
 				// Keeps up to two pages on each side of the current one alive.
 				pager.setOffscreenPageLimit(2);
-				pager.setCurrentItem(position);
 			}
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();

@@ -34,6 +34,18 @@ public class PagerTest extends InspectionTestBase {
     }
 
     @Test
+    public void nextMovesOnAfterComingBackFromASectionHeader() throws Exception {
+        BRItemActivity a = newInspectionAt(1, 11);
+        find(a, R.id.btnNext).performClick();
+        assertEquals(12, a.pager.getCurrentItem()); // "Is there a commercial kitchen?"
+        find(a, R.id.btnPrevious).performClick();
+        list(a).performItemClick(null, 1, 0);
+        find(a, R.id.btnNext).performClick();
+        assertEquals(12, a.pager.getCurrentItem());
+        assertEquals("20", answer(13).AnswerList);
+    }
+
+    @Test
     public void freeEntrySavesOnEachKeyAndClearRestoresTheDefault() throws Exception {
         BRItemActivity a = newInspectionAt(1, 1);
         EditText edit = find(a, R.id.editAnswer);
