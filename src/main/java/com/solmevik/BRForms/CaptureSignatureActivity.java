@@ -110,6 +110,13 @@ public class CaptureSignatureActivity extends BRActivity implements SignatureVie
 				finish();
 			}
 		});
+
+		btnCancelSignature.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				setResult(RESULT_CANCELED);
+				finish();
+			}
+		});
 	}
 	
 	protected void saveSignature() {
