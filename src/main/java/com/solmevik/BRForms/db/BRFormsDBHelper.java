@@ -28,7 +28,7 @@ public class BRFormsDBHelper extends GenericDBHelper {
 
     /**
      * The copy runs only when the file is absent, so an existing database is never overwritten.
-     * Copy failures are only logged, and the helper is still created.
+     * A failed copy is logged and its partial file removed, and the helper is still created.
      */
     public static BRFormsDBHelper createInstance(Context context) {
         if (brFormsDBHelper == null) {
@@ -46,6 +46,7 @@ public class BRFormsDBHelper extends GenericDBHelper {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "copyMainDatabase: " + e.getMessage());
+                databaseFile.delete();
             }
             brFormsDBHelper = new BRFormsDBHelper(context);
         }
