@@ -58,6 +58,8 @@ public class BRFormsDBHelper extends GenericDBHelper {
         while (true) {
             int count = is.read(buffer);
             if (count == -1) {
+                is.close();
+                os.close();
                 return;
             }
             os.write(buffer, 0, count);
