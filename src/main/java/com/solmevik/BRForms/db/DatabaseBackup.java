@@ -111,6 +111,8 @@ public class DatabaseBackup {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                backupDB.delete();
+                return false;
             }
             if (!isCloudBackup) {
                 doCloudBackup(context, backupDSFileName.replace("sqlite", "gz"), backupDB, "bri");
