@@ -45,6 +45,15 @@ public class OutlineTest extends InspectionTestBase {
         assertEquals("Grease build-up", ((TextView) find(opened, R.id.tvLabel)).getText().toString());
     }
 
+    @Test
+    public void outlineOfUnreadableDefinitionsOpensEmpty() {
+        db.getWritableDatabase().execSQL("DROP TABLE Form_Def"); // the definition query fails
+        BRItemListActivity outline = Robolectric.buildActivity(BRItemListActivity.class, new Intent()
+                .putExtra(SSConstants.EXTRA_FORM_ID, 1).putExtra(SSConstants.EXTRA_FORM_VERSION, 1)
+                .putExtra(SSConstants.EXTRA_INSPECTION_ID, 1)).setup().get();
+        assertEquals(0, ((ExpandableListView) outline.findViewById(R.id.listItems)).getExpandableListAdapter().getGroupCount());
+    }
+
     private static int icon(ExpandableListAdapter adapter, ExpandableListView list, int group, int child) {
         View row = adapter.getChildView(group, child, false, null, list);
         return shadowOf(((ImageView) row.findViewById(R.id.form_checkbox)).getDrawable()).getCreatedFromResId();

@@ -241,7 +241,7 @@ public class FormData {
 			List<Form_Def> formDef = databaseHelper.getDatabaseListMultiFilteredAndOrderBy(Form_Def.class, stringMap, "elementOrder", true);
 			// Only rows strictly between 25 and 26 are listed; the marker rows still get their
 			// answers.
-			List<Form_Def> tableElementIds = findTableElementIds (formDef); // elements inside tables are excluded from the instance query
+			List<Form_Def> tableElementIds = formDef != null ? findTableElementIds (formDef) : null; // elements inside tables are excluded from the instance query
 			
 			//get Form Instance data
 			String where = String.format("InspectionNumberID = %d", inspectionNumberID);
