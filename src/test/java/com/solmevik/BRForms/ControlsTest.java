@@ -163,10 +163,13 @@ public class ControlsTest extends InspectionTestBase {
     public void helpShowsTheCodeReferenceReadOnly() throws Exception {
         BRItemActivity a = newInspectionAt(1, 2);
         shadowOf(a).clickMenuItem(R.id.action_help);
-        NoteActivity note = Robolectric.buildActivity(NoteActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ActivityController<NoteActivity> c = Robolectric.buildActivity(NoteActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        NoteActivity note = c.get();
         assertEquals("NFPA 101 7.10", note.getTitle().toString());
         TextView text = note.findViewById(R.id.tvReadOnlyNote);
         assertEquals("Exit signs shall be illuminated whenever the building is occupied.", text.getText().toString());
         assertEquals(View.INVISIBLE, note.findViewById(R.id.editNote).getVisibility());
+        text = c.recreate().get().findViewById(R.id.tvReadOnlyNote); // after a rotation
+        assertEquals("Exit signs shall be illuminated whenever the building is occupied.", text.getText().toString());
     }
 }

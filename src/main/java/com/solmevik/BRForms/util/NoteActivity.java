@@ -115,8 +115,8 @@ public class NoteActivity extends BRActivity {
 			}
 		}
 
-		// set the edit text for this control
-		if ( savedInstanceState != null ) {
+		// set the edit text for this control; a read-only note is shown again from the intent
+		if ( savedInstanceState != null && !isReadOnly ) {
 			String noteValue = savedInstanceState.getString(KEY_TEXT_VALUE);
 			if ( editNote != null )
 				editNote.setText(noteValue);
