@@ -60,5 +60,8 @@ public class PublicCallsTest extends AppTest {
         WriteSDCard.writeToSDFile("note.txt", "second");
         assertTrue(new File(Environment.getExternalStorageDirectory(), "temp/note.txt").isFile());
         assertEquals("second" + System.lineSeparator(), WriteSDCard.readFileFromSD("note.txt"));
+        String note = "Nødlys på. ".repeat(100); // over 1024 bytes, a letter across the 1024th
+        WriteSDCard.writeToSDFile("long.txt", note);
+        assertEquals(note + System.lineSeparator(), WriteSDCard.readFileFromSD("long.txt"));
     }
 }

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
 public class WriteSDCard {
@@ -106,13 +107,13 @@ public class WriteSDCard {
 		File gpxfile = new File(root, fileName);
 
 		try {
-			FileInputStream fin = new FileInputStream(gpxfile);
+			InputStreamReader fin = new InputStreamReader(new FileInputStream(gpxfile));
 			StringBuffer resultString = new StringBuffer("");
 
 			int ch;
-			byte[] buffer = new byte[1024];
+			char[] buffer = new char[1024];
 			while (( ch = fin.read(buffer)) != -1)   {
-				resultString.append(new String(buffer, 0, ch));
+				resultString.append(buffer, 0, ch);
 			}
 			fin.close();
 
