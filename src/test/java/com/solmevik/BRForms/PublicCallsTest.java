@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +57,9 @@ public class PublicCallsTest extends AppTest {
 
     @Test
     public void sdCardFileWrittenOverAndReadBack() {
-        WriteSDCard.writeToSDFile("note.txt", "first");
-        WriteSDCard.writeToSDFile("note.txt", "second");
+        assertTrue(WriteSDCard.writeToSDFile("note.txt", "first"));
+        assertTrue(WriteSDCard.writeToSDFile("note.txt", "second"));
+        assertFalse(WriteSDCard.writeToSDFile("no-folder/note.txt", "lost")); // not saved, and told so
         assertTrue(new File(Environment.getExternalStorageDirectory(), "temp/note.txt").isFile());
         assertEquals("second" + System.lineSeparator(), WriteSDCard.readFileFromSD("note.txt"));
         String note = "Nødlys på. ".repeat(100); // over 1024 bytes, a letter across the 1024th

@@ -73,7 +73,7 @@ public class WriteSDCard {
 		}
 	}
 
-	public static void writeToSDFile(String fileName, String sBody) {
+	public static boolean writeToSDFile(String fileName, String sBody) {
 
 		File root = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/temp");
@@ -89,6 +89,7 @@ public class WriteSDCard {
 			pw.flush();
 			pw.close();
 			fos.close();
+			return !pw.checkError(); // PrintWriter keeps its write errors to itself
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Log.i(TAG,
@@ -97,6 +98,7 @@ public class WriteSDCard {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public static String readFileFromSD(String fileName) {
