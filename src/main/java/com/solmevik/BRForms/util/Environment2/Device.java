@@ -46,7 +46,7 @@ public abstract class Device {
 	protected File getFilesDirLow(Context c, String type) {
 		if( type != null && !type.startsWith("/"))
 			type = "/" + type;
-		File f = new File(getMountPoint() + "/Android/data/" + c.getPackageName() + type );
+		File f = new File(getMountPoint() + "/Android/data/" + c.getPackageName() + (type != null ? type : "") );
 	
 		if(!f.isDirectory() && isWriteable() ) {
 			f.mkdirs();
