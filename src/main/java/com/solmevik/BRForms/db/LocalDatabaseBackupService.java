@@ -42,6 +42,7 @@ public class LocalDatabaseBackupService extends Service {
         }
 
         Log.v(TAG, "Service done...");
+        stopSelf(startId);
         // Returning 2 (START_NOT_STICKY) means the system will not restart a killed service, so
         // any retry comes only from the alarm.
         return 2;
