@@ -58,8 +58,9 @@ public class BRFormDetailActivity extends BRActivity
         formListEntry = getFormListEntry();
         inspectionMainRecord = getInspectionMainRecord();
 
-        // If the form is not found, only a toast is shown and the views stay unbound.
-        if (formListEntry != null)
+        // If the form, or the row of an existing inspection, is not found, the screen closes
+        // with a toast.
+        if (formListEntry != null && (inspectionID == 0 || inspectionMainRecord != null))
         {
             textViewFormTitle = (TextView)findViewById(R.id.textViewFormName);
             textViewFormVersionAndID = (TextView)findViewById(R.id.textViewFormVersionAndID);
@@ -117,7 +118,8 @@ public class BRFormDetailActivity extends BRActivity
         }
         else
         {
-            CommonUtils.makeShortToast(this,"Form not found!");
+            CommonUtils.makeShortToast(this, formListEntry == null ? "Form not found!" : "Inspection not found!");
+            finish();
         }
 
     }

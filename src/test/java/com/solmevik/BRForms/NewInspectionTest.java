@@ -92,6 +92,24 @@ public class NewInspectionTest extends AppTest {
     }
 
     @Test
+    public void detailsOfAMissingInspectionOrFormCloseWithAToast() throws Exception {
+        Intent intent = new Intent(launcher, BRFormDetailActivity.class).putExtra(SSConstants.EXTRA_FORM_ID, 1)
+                .putExtra(SSConstants.EXTRA_FORM_VERSION, 1).putExtra(SSConstants.EXTRA_INSPECTION_ID, 7);
+        assertTrue(start(BRFormDetailActivity.class, intent).isFinishing());
+        assertEquals("Inspection not found!", ShadowToast.getTextOfLatestToast());
+
+        InspectionMainRecords inspection = new InspectionMainRecords();
+        inspection.FormID = 3;
+        inspection.Version = 1;
+        inspection.Title = "Main St";
+        inspection.InspectionIdentifier = "A-1";
+        db.getObjectDao(InspectionMainRecords.class).create(inspection);
+        intent.putExtra(SSConstants.EXTRA_FORM_ID, 3).putExtra(SSConstants.EXTRA_INSPECTION_ID, inspection.InspectionNumberID);
+        assertTrue(start(BRFormDetailActivity.class, intent).isFinishing());
+        assertEquals("Form not found!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void linkedBuildingComesBackIntoTheDetails() throws Exception {
         Intent intent = new Intent(launcher, BRFormDetailActivity.class)
                 .putExtra(SSConstants.EXTRA_FORM_ID, 1).putExtra(SSConstants.EXTRA_FORM_VERSION, 1);
