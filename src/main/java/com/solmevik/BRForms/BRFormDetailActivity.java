@@ -427,7 +427,7 @@ public class BRFormDetailActivity extends BRActivity
             });
 
         // When a building is linked, an empty identifier becomes the record's identifier or
-        // "Building: 42" for id 42. The title defaults to "Building-42".
+        // "Building: 42" for id 42, and an empty title the record's title or "Building-42".
         if (linkedBuildingID > 0) {
             if (editTextFormIdentifier.getText() == null || editTextFormIdentifier.getText().length() <= 0) {
                 String temp = inspectionMainRecord.InspectionIdentifier;
@@ -447,7 +447,8 @@ public class BRFormDetailActivity extends BRActivity
             if (tempT == null || tempT.isEmpty())
                 inspectionMainRecord.Title = String.format("Building-%d",inspectionMainRecord.LinkBuildingID);
 
-            editTextFormTitle.setText(inspectionMainRecord.Title);
+            if (editTextFormTitle.getText().length() <= 0)
+                editTextFormTitle.setText(inspectionMainRecord.Title);
         }
     }
 
