@@ -239,7 +239,8 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 	}
 
 	private void saveFragmentByIndex(int index) {
-		Fragment f = ((Fragment_Pager) pager.getAdapter()).getRegisteredFragment(index);
+		// With the loading dialog cancelled, the pager has no adapter and nothing to save.
+		Fragment f = pager.getAdapter() == null ? null : ((Fragment_Pager) pager.getAdapter()).getRegisteredFragment(index);
 		if (f != null) {
 			if (f instanceof BRItemFragment) {
 				((BRItemFragment) f).saveQuestion();
@@ -419,7 +420,7 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 	}
 
 	private void clearCurrentItem() {
-		Fragment f = ((Fragment_Pager) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem());
+		Fragment f = pager.getAdapter() == null ? null : ((Fragment_Pager) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem());
 		if (f != null) {
 			if (f instanceof BRItemTableFragment) {
 				CommonUtils.makeShortToast(this, getResources().getString(R.string.table_control_how_to_clear));

@@ -1,10 +1,17 @@
 package com.solmevik.BRForms;
 
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,6 +50,28 @@ public class PagerTest extends InspectionTestBase {
         find(a, R.id.btnNext).performClick();
         assertEquals(12, a.pager.getCurrentItem());
         assertEquals("20", answer(13).AnswerList);
+    }
+
+    @Test
+    public void clearAndCloseAfterTheLoadingIsCancelled() throws Exception {
+        int inspection = inspection(1);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        BRItemActivity a = Robolectric.buildActivity(BRItemActivity.class, new Intent(context, BRItemActivity.class)
+                .putExtra(SSConstants.EXTRA_FORM_ID, 1).putExtra(SSConstants.EXTRA_FORM_VERSION, 1)
+                .putExtra(SSConstants.EXTRA_INSPECTION_ID, inspection).putExtra(SSConstants.EXTRA_LIST_TYPE, "listItem")).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        hold.countDown();
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        waitFor(loaded::get);
+        idle();
+        assertNull(a.pager.getAdapter());
+
+        shadowOf(a).clickMenuItem(R.id.action_clear);
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        assertTrue(a.isFinishing());
     }
 
     @Test
