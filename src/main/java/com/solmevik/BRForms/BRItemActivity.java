@@ -291,34 +291,30 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 			if (f != null) {
 				if (f instanceof BRFragment) {
 					BRFragment formFrag = (BRFragment) f;
-					if (formFrag.getFormDef().requiredField) {
+					Log.d(TAG, formFrag.getFormDef().header);
+					// end of section, checked first: the next section's page is not skipped
+					if ((!h.equals(formFrag.getFormDef().header)
+							|| formFrag.getFormDef().elementType == 23)
+							&& i != previousPosition) {
+						newPage = i;
+						break;
+					} else if (formFrag.getFormDef().requiredField) {
 						CommonUtils.makeLongToast(getBaseContext(),
 								"There is/are required item(s) in this section.  It may not be skipped.");
 						return;
-					} else {
-						Log.d(TAG, formFrag.getFormDef().header);
-						// end of section
-						if ((!h.equals(formFrag.getFormDef().header)
-								|| formFrag.getFormDef().elementType == 23)
-								&& i != previousPosition) {
-							newPage = i;
-							break;
-						}
 					}
 				} else {
 					BRListFragment formFrag = (BRListFragment) f;
-					if (formFrag.getFormDef().requiredField) {
+					// end of section
+					if ((!h.equals(formFrag.getFormDef().header)
+							|| formFrag.getFormDef().elementType == 23)
+							&& i != previousPosition) {
+						newPage = i;
+						break;
+					} else if (formFrag.getFormDef().requiredField) {
 						CommonUtils.makeLongToast(getBaseContext(),
 								"There is/are required item(s) in this section.  It may not be skipped.");
 						return;
-					} else {
-						// end of section
-						if ((!h.equals(formFrag.getFormDef().header)
-								|| formFrag.getFormDef().elementType == 23)
-								&& i != previousPosition) {
-							newPage = i;
-							break;
-						}
 					}
 				}
 			}

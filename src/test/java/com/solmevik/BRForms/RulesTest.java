@@ -3,6 +3,8 @@ package com.solmevik.BRForms;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.solmevik.BRForms.db.Form_Def;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +31,16 @@ public class RulesTest extends InspectionTestBase {
         find(a, R.id.btnNext).performClick();
         assertEquals(3, a.pager.getCurrentItem());
         assertEquals("Panel condition", ((TextView) find(a, R.id.tvLabel)).getText().toString());
+    }
+
+    @Test
+    public void requiredQuestionOpeningTheNextSectionLetsTheSkipThrough() throws Exception {
+        id = inspection(2);
+        db.getObjectDao(Form_Def.class).updateRaw("UPDATE Form_Def SET requiredField = 1 WHERE FormID = 2 AND ElementID = 6");
+        BRItemActivity a = openPage(2, id, 0).get();
+        find(a, R.id.yesButton).performClick();
+        find(a, R.id.btnNext).performClick();
+        assertEquals(3, a.pager.getCurrentItem());
     }
 
     @Test
