@@ -106,6 +106,10 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 		if (Scanner.isMC40() || Scanner.isTC55() || Scanner.isTC56()) {
 			unregisterReceiver(motoScanReceiver);
 		}
+		// Released here, as onPause only clears it on XM5.
+		if (mCurrentActivity == this) {
+			mCurrentActivity = null;
+		}
 		super.onDestroy();
 	}
 
@@ -335,7 +339,7 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 		if (getCurrentItemCodeRef() != null && !getCurrentItemCodeRef().isEmpty()) {
 			menu.getItem(1).setTitle(getCurrentItemCodeRef());
 		} else {
-			menu.removeItem(1);
+			menu.removeItem(menu.getItem(1).getItemId());
 		}
 
 		return true;
