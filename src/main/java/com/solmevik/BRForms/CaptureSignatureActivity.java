@@ -64,6 +64,9 @@ public class CaptureSignatureActivity extends BRActivity implements SignatureVie
 			}
 		} else {
 			CommonUtils.makeShortToast(this, "no elementType");
+			// Without an element there is no answer to show or save.
+			finish();
+			return;
 		}
 		llSignature = (LinearLayout) findViewById(R.id.llSignature);
 		btnClearSignature = (Button) findViewById(R.id.clear);

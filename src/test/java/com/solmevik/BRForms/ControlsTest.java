@@ -118,6 +118,11 @@ public class ControlsTest extends InspectionTestBase {
     }
 
     @Test
+    public void signatureScreenWithoutAQuestionCloses() throws Exception {
+        assertTrue(Robolectric.buildActivity(CaptureSignatureActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
     public void cameraScanFillsTheBarcode() throws Exception {
         ComponentName zxing = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
         ShadowPackageManager packages = shadowOf(context.getPackageManager());
