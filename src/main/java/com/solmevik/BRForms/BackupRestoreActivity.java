@@ -355,8 +355,10 @@ public class BackupRestoreActivity extends BRActivity {
                 String unzipFilePath = zipFile.replace("gz", "sqlite");
                 File unzipFile = new File(unzipFilePath);
                 // An existing unzipped file is reused as it is, not written again.
-                if ( unzipFile.exists())
+                if ( unzipFile.exists()) {
+                    gzipis.close();
                     return unzipFilePath;
+                }
                 OutputStream os = new FileOutputStream(unzipFile);
 
                 try {
@@ -368,9 +370,14 @@ public class BackupRestoreActivity extends BRActivity {
                     }
                     os.flush();
 
+                } catch (IOException e) {
+                    // A partial file would be reused as the whole backup by the next preview.
+                    unzipFile.delete();
+                    throw e;
                 } finally {
                     try {
                         os.close();
+                        gzipis.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

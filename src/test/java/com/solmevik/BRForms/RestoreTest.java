@@ -2,6 +2,7 @@ package com.solmevik.BRForms;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -17,11 +18,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +87,23 @@ public class RestoreTest extends AppTest {
         List<InspectionMainRecords> rows = db.getFormList(InspectionMainRecords.class);
         assertEquals(1, rows.size());
         assertEquals("Main St", rows.get(0).Title);
+    }
+
+    @Test
+    public void truncatedLocalBackupLeavesNoUnzippedFile() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "SolmeVikBackup/BRForms");
+        folder.mkdirs();
+        File gz = new File(folder, "briBackupDB_01152024103000.gz");
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+            out.write(Files.readAllBytes(new File(BRFormsDBHelper.createInstance(context).getDatabasePath()).toPath()));
+        }
+        // The copy lacks its last bytes, so the unzip fails at its end.
+        Files.write(gz.toPath(), Arrays.copyOf(zipped.toByteArray(), zipped.size() - 8));
+        Intent intent = new Intent(context, BackupRestoreActivity.class).putExtra("fileName", gz.getName())
+                .putExtra("filePath", gz.getPath()).putExtra("backupType", "Local").putExtra("backupTimeStamp", "01152024103000");
+        Robolectric.buildActivity(BackupRestoreActivity.class, intent).setup();
+        assertFalse(new File(folder, "briBackupDB_01152024103000.sqlite").exists());
     }
 
     @Test
