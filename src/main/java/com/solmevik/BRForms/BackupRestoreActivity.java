@@ -76,17 +76,27 @@ public class BackupRestoreActivity extends BRActivity {
         filePath                   = intent.getStringExtra("filePath");
         backupType                 = intent.getStringExtra("backupType");
         backupTimeStamp            = intent.getStringExtra("backupTimeStamp");
+        // On recreation the restored fragment shows the file it showed before.
+        if (savedInstanceState != null)
+            filePath = savedInstanceState.getString("filePath");
 
         // A cloud backup is downloaded first, and the fragment is added later by setCloudFilePath
-        // or cloudFetchFailed. A local backup shows the fragment immediately, but only on first
-        // creation.
+        // or cloudFetchFailed; on recreation only if no fragment was restored. A local backup
+        // shows the fragment immediately, but only on first creation.
         if(backupType.equals(getResources().getString(R.string.backup_type_cloud))){
-            getCloudFile();
+            if (getFragmentManager().findFragmentById(R.id.container) == null)
+                getCloudFile();
         }else if (savedInstanceState == null) {
             this.getFragmentManager().beginTransaction()
                     .add(R.id.container, new PlaceholderFragment())
                     .commit();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putString("filePath", filePath);
     }
 
     /**

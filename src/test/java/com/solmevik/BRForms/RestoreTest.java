@@ -2,9 +2,11 @@ package com.solmevik.BRForms;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.solmevik.BRForms.db.BRFormsDBHelper;
@@ -16,6 +18,7 @@ import com.solmevik.BRForms.widgets.BackupRestoreListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +28,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.assertEquals;
@@ -75,8 +79,14 @@ public class RestoreTest extends AppTest {
         shadowOf(list).performItemClick(type.equals(files.get(0).type) ? 0 : 1);
         Intent picked = shadowOf(backups).getNextStartedActivity();
         assertEquals(type, picked.getStringExtra("backupType"));
-        BackupRestoreActivity restore = Robolectric.buildActivity(BackupRestoreActivity.class, picked).setup().get();
-        waitFor(() -> restore.findViewById(R.id.listBackupRestoreBuildings) != null);
+        ActivityController<BackupRestoreActivity> shown = Robolectric.buildActivity(BackupRestoreActivity.class, picked).setup();
+        waitFor(() -> shown.get().findViewById(R.id.listBackupRestoreBuildings) != null);
+        shown.recreate(); // the device is turned
+        AtomicBoolean settled = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> settled.set(true));
+        waitFor(settled::get);
+        BackupRestoreActivity restore = shown.get();
+        assertEquals(1, ((ViewGroup) restore.findViewById(R.id.container)).getChildCount());
         ListView preview = restore.findViewById(R.id.listBackupRestoreBuildings);
         assertEquals(1, preview.getCount());
         assertEquals("Main St [A-1]", ((Map<?, ?>) preview.getAdapter().getItem(0)).get("text1"));
