@@ -323,8 +323,8 @@ public class BackupRestoreActivity extends BRActivity {
                 GenericRawResults<String[]> rawResults =
                         mDbHelper.queryRaw(queryraw.class,"SELECT InspectionNumberID,InspectionMainRecords.FormID,InspectionMainRecords.Version,InspectionMainRecords.Title,InspectionIdentifier,Note,LinkBuildingID,InspectionLinkID,InspectionLinkAppID,Forms.Title as FormTitle FROM InspectionMainRecords,Forms where InspectionMainRecords.FormID=Forms.FormID AND InspectionMainRecords.Version=Forms.Version AND deleted='0' order by StartDateTime Desc");
                 if( rawResults != null) {
-                    // Cleared only when a result set came back, so items from the previous backup
-                    // do not remain mixed in.
+                    // Cleared here, or in the catch below when the query fails, so items from the
+                    // previous backup do not remain mixed in.
                     ListInspectionContent.removeAllItems();
                     List<String[]> results = null;
                     try {
@@ -349,6 +349,7 @@ public class BackupRestoreActivity extends BRActivity {
                     }
                 }
             } catch (SQLException e) {
+                ListInspectionContent.removeAllItems();
                 e.printStackTrace();
             }
         }
