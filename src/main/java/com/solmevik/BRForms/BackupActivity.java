@@ -248,19 +248,19 @@ public class BackupActivity extends BRActivity {
         Date date_ = null;
         String dateString;
         // Example: "briBackupDB_09302014120134.sqlite" yields "09302014120134", which parses as 30
-        // Sep 2014 12:01:34.
-        if(fileName_.indexOf(".sqlite") != -1)
-            dateString = fileName_.substring(fileName_.indexOf("briBackupDB_") + "briBackupDB_".length(), fileName_.indexOf(".sqlite"));
-        else
-            dateString = fileName_.substring(fileName_.indexOf("briBackupDB_") + "briBackupDB_".length(), fileName_.indexOf(".gz"));
-
-        // Month, day, four-digit year, then 24-hour time. This pattern must match the one used in
-        // startRestoreBackupActivity and in BackupRestoreActivity.
-        SimpleDateFormat inputFormat = new SimpleDateFormat("MMddyyyyHHmmss");
-
+        // Sep 2014 12:01:34. A name without the prefix or extension leaves the date null.
         try {
+            if(fileName_.indexOf(".sqlite") != -1)
+                dateString = fileName_.substring(fileName_.indexOf("briBackupDB_") + "briBackupDB_".length(), fileName_.indexOf(".sqlite"));
+            else
+                dateString = fileName_.substring(fileName_.indexOf("briBackupDB_") + "briBackupDB_".length(), fileName_.indexOf(".gz"));
+
+            // Month, day, four-digit year, then 24-hour time. This pattern must match the one used in
+            // startRestoreBackupActivity and in BackupRestoreActivity.
+            SimpleDateFormat inputFormat = new SimpleDateFormat("MMddyyyyHHmmss");
+
             date_ = inputFormat.parse(dateString);
-        } catch (ParseException e) {
+        } catch (ParseException | IndexOutOfBoundsException e) {
             Log.e(TAG,""+e.getMessage());
         }
         return date_;
