@@ -43,6 +43,10 @@ public class BackupActivity extends BRActivity {
      * fragment only while the screen is in the foreground.
      */
     private boolean isActive;
+    /**
+     * Set when a cloud list arrived while the screen was paused; onResume then rebuilds it.
+     */
+    private boolean listChanged;
     private String applicationType;
     private int applicationVersion;
     /**
@@ -90,6 +94,8 @@ public class BackupActivity extends BRActivity {
         super.onResume();
 
         isActive = true;
+        if (listChanged)
+            refreshBackupListWithCloudBackups(new ArrayList<RestoreFile>());
     }
 
     /**
@@ -177,7 +183,8 @@ public class BackupActivity extends BRActivity {
             }
         }));
 
-        // Only rebuild the list while the activity is in the foreground
+        // Only rebuild the list while the activity is in the foreground; else on resume
+        listChanged = !isActive;
         if(isActive) {
             // replace, not add, so the container holds only one list fragment built from the
             // updated static list.
