@@ -267,7 +267,7 @@ public class BRActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < actionBarContainer.getChildCount(); i++) {
-            final View tabContainer = actionBarContainer.getChildAt(actionBarContainer.getChildCount() - 1);
+            final View tabContainer = actionBarContainer.getChildAt(i);
             // Matches on the class's simple name, because the type is not referenced directly.
             if (tabContainer.getClass().getSimpleName().equals("ScrollingTabContainerView")) {
                 return tabContainer;
