@@ -140,7 +140,7 @@ public class LoginActivity extends BRActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
@@ -173,7 +173,7 @@ public class LoginActivity extends BRActivity {
 				EditText editLoginname = (EditText) findViewById(R.id.editLoginname);
 				EditText editPassword = (EditText) findViewById(R.id.editPassword);
 				Button btnLogin = (Button) findViewById(R.id.btnLogin);
-				if (editLoginname == null || editLoginname.getText() == null) {
+				if (editLoginname == null || editLoginname.getText() == null || editLoginname.getText().length() == 0) {
 					CommonUtils.makeLongToast(LoginActivity.this, "You must enter a username.");
 					return;
 				}
