@@ -64,6 +64,8 @@ public class BackendServer {
     private static final String FILE_PART = " file";
 
     private final HttpServer server;
+    /** Set by a run: XML replies indented and text replies ending in a line break, as many servers send them. */
+    public volatile boolean pretty;
     private final File dataDir;
     private final File backupDir;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -218,12 +220,13 @@ public class BackendServer {
 
     /**
      * The envelope both the SAX parsers and the Simple XML Response read: error first, no whitespace
-     * between tags (the SAX parsers would glue it onto the next value).
+     * between tags unless pretty (a newline and indent after each tag that another tag follows).
      */
-    private static void xml(HttpExchange ex, boolean success, int count, String error, String body) throws IOException {
-        send(ex, 200, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response success=\""
+    private void xml(HttpExchange ex, boolean success, int count, String error, String body) throws IOException {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response success=\""
                 + success + "\"><responsedetail><count>" + count + "</count><error>" + esc(error)
-                + "</error></responsedetail>" + body + "</response>");
+                + "</error></responsedetail>" + body + "</response>";
+        send(ex, 200, "text/xml; charset=UTF-8", pretty ? xml.replaceAll("(</[^>]*>|<[^/][^>]*>(?=<[^/]))(?=<)", "$1\n    ") : xml);
     }
 
     private Element form(String formId, String version) throws Exception {
@@ -431,8 +434,8 @@ public class BackendServer {
         }
     }
 
-    private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
-        send(ex, code, type, body.getBytes(StandardCharsets.UTF_8));
+    private void send(HttpExchange ex, int code, String type, String body) throws IOException {
+        send(ex, code, type, (pretty && type.equals("text/plain") ? body + "\n" : body).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
