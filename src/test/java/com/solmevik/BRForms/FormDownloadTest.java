@@ -1,5 +1,6 @@
 package com.solmevik.BRForms;
 
+import com.solmevik.BRForms.data.FormData;
 import com.solmevik.BRForms.db.BRFormsDBHelper;
 import com.solmevik.BRForms.db.FormListEntry;
 import com.solmevik.BRForms.db.Form_Def;
@@ -12,9 +13,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +51,27 @@ public class FormDownloadTest extends AppTest {
         waitFor(() -> db.getFormList(FormListEntry.class).stream().noneMatch(f -> f.title.equals("stale")));
         assertEquals(2, db.getFormList(FormListEntry.class).size());
         assertEquals(37, db.getFormList(Form_Def.class).size());
+    }
+
+    @Test
+    public void indentedRepliesStoreEachFormAsSent() throws Exception {
+        // Element 9 has a default date, element 10 after it none.
+        edit("forms/form1.xml", "string=\"Last service date\"", "string=\"Last service date\" defaultdate1=\"2024-01-01 00:00:00\"");
+        LoginActivity login = logIn("inspector", "brforms1");
+        waitFor(login::isFinishing);
+        server.pretty = true;
+        BRFormsDBHelper db = BRFormsDBHelper.createInstance(context);
+        download();
+        waitFor(() -> db.getFormList(FormListEntry.class).size() == 2 && db.getFormList(Form_Def.class).size() == 37);
+        assertEquals("General", FormData.getFormDef(context, 1, 1, 1).elementString);
+        assertEquals(200, FormData.getFormDef(context, 1, 1, 3).maxCharacters);
+        assertEquals("2024-01-01 00:00:00", FormData.getFormDef(context, 1, 1, 9).defaultDate1);
+        assertNull(FormData.getFormDef(context, 1, 1, 10).defaultDate1);
+    }
+
+    private void edit(String file, String text, String replacement) throws Exception {
+        Path path = new File(dataDir, file).toPath();
+        Files.writeString(path, Files.readString(path).replace(text, replacement));
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.solmevik.BRForms.api.Building;
+import com.solmevik.BRForms.data.LinkBuildingContent;
 import com.solmevik.BRForms.db.BRFormsDBHelper;
 import com.solmevik.BRForms.db.FormListEntry;
 import com.solmevik.BRForms.db.InspectionMainRecords;
@@ -128,5 +130,18 @@ public class NewInspectionTest extends AppTest {
         InspectionMainRecords saved = db.getFormList(InspectionMainRecords.class).get(0);
         assertEquals(102, saved.LinkBuildingID);
         assertEquals("North Warehouse", saved.LinkBuildingName);
+    }
+
+    @Test
+    public void indentedBuildingListKeepsEachField() throws Exception {
+        server.pretty = true;
+        BRLinkBuildingActivity buildings = Robolectric.buildActivity(BRLinkBuildingActivity.class).setup().get();
+        ListView list = buildings.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        Building main = LinkBuildingContent.ITEMS.get(0);
+        assertEquals("Rear gate off Elm St", main.directions);
+        assertEquals("Acme Alarm", main.monitoringcompany);
+        shadowOf(list).performItemClick(0);
+        assertEquals(101, shadowOf(buildings).getResultIntent().getIntExtra(BRLinkBuildingActivity.EXTRA_BUILDING_ID, 0));
     }
 }

@@ -107,11 +107,12 @@ public class XmlBuildingHandler extends DefaultHandler {
 	}
 
 	/**
-	 * Only building tags act on start; every other element is handled when it closes, using the
-	 * text gathered in nodeValue. currentBuilding is null only before the first building, because
+	 * Every start clears nodeValue; only building tags act further on start. Every other element is
+	 * handled when it closes, using the text gathered in nodeValue. currentBuilding is null only before the first building, because
 	 * endElement always prepares a fresh one.
 	 */
 	public void startElement(String nsUri, String localName, String qName, Attributes attr) throws SAXException {
+		this.nodeValue.setLength(0);
 		if (isTag(kName_Building, localName)) {
 			// encountering a new building record, so make sure a
 			// currentBuilding exists
@@ -186,7 +187,7 @@ public class XmlBuildingHandler extends DefaultHandler {
 		} else if (isTag(kName_ManagementCompany, localName)) {
 			this.currentBuilding.managementcompany = this.nodeValue.toString();
 		} else if (isTag(kName_MonitoringCompany, localName)) {
-			this.currentBuilding.directions = this.nodeValue.toString();
+			this.currentBuilding.monitoringcompany = this.nodeValue.toString();
 		} else if (isTag(kName_MonitoringPasscode, localName)) {
 			this.currentBuilding.monitoringpasscode = this.nodeValue.toString();
 		} else if (isTag(kName_MonitoringPhone, localName)) {

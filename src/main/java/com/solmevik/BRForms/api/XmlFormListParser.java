@@ -27,10 +27,9 @@ public class XmlFormListParser extends XmlParserBase
 	
 	public int countOfParsedElements;
 	/**
-	 * Static, so the list is shared by every instance. Nothing here clears it, so entries from
-	 * earlier parses stay in it, while countOfParsedElements counts per instance.
+	 * One list per instance, so a new parser starts empty, as countOfParsedElements does.
 	 */
-	protected static List<FormListEntry> elementList = new ArrayList<FormListEntry>();
+	protected List<FormListEntry> elementList = new ArrayList<FormListEntry>();
 	protected static FormListEntry currentElement;
 	
 	public List<FormListEntry> getElementList() {

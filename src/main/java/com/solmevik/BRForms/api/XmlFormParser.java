@@ -168,8 +168,9 @@ public class XmlFormParser extends XmlParserBase
 		} else if (name.equals(kName_InspectionIdentifierPrefix)) {
 			currentFormListEntry.InspectionIdentifierPrefix = value;
 		} else if (name.equals(kName_Element)) {
-			// we've got a full element in 'currentElement', store it.
+			// we've got a full element in 'currentElement', store it, and start the next one afresh.
 			finishedFormRow(currentElement);
+			currentElement = new Form_Def();
 		} else if (name.equals(kName_ElementList)) {
 			// Tries an update first and inserts only if the update reports failure, so
 			// re-downloading a form keeps a single list entry. This runs before the commit, inside

@@ -33,6 +33,7 @@ public abstract class XmlParserBase extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
+		nodeValue.setLength(0);
 		if (isValidTag(localName, true)) {
 			isStoringCharacters = true;
 		} else {
@@ -56,8 +57,7 @@ public abstract class XmlParserBase extends DefaultHandler {
 		if (isValidTag(localName, false)) {
 			storeXmlData (localName, nodeValue.toString());
 		}
-		// Cleared after every end tag, so each value holds only the text that follows the previous
-		// end tag.
+		// Cleared here and at every start tag, so each value holds only the text of its own element.
 		nodeValue.setLength(0);
 		
 	}
