@@ -10,8 +10,11 @@ import android.widget.EditText;
 
 import com.solmevik.BRForms.Fragments.BRFormArchivedFragment;
 import com.solmevik.BRForms.Fragments.BRFormFragment;
+import com.solmevik.BRForms.api.XmlFormCompletedParser;
+import com.solmevik.BRForms.api.XmlFormParser;
 import com.solmevik.BRForms.db.BRFormsDBHelper;
 import com.solmevik.BRForms.stub.BackendServer;
+import com.solmevik.BRForms.util.CommonDBUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,13 +68,18 @@ public abstract class AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The device id that every device has (the form list and the backup upload send it).
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        // The database helper and the launcher's list fragments are process-wide and outlive a
-        // test: each test starts from new ones, as a fresh app does.
+        // The database helper, the launcher's list fragments and the parsers' database are
+        // process-wide and outlive a test: each test starts from new ones, as a fresh app does.
         BRFormsDBHelper.closeDb();
         for (Class<?> list : new Class<?>[] {BRFormFragment.class, BRFormArchivedFragment.class}) {
             Field shared = list.getDeclaredField("mFormFragment");
             shared.setAccessible(true);
             shared.set(null, null);
+        }
+        for (Class<?> parser : new Class<?>[] {XmlFormParser.class, XmlFormCompletedParser.class}) {
+            Field db = parser.getDeclaredField("mDb");
+            db.setAccessible(true);
+            db.set(null, null);
         }
     }
 
@@ -88,6 +97,15 @@ public abstract class AppTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Another thread can write to the database: no transaction is left open on it. */
+    protected void assertDatabaseFree() throws Exception {
+        Thread write = new Thread(() -> CommonDBUtils.saveSessionToDB(context, "S1"));
+        write.setDaemon(true);
+        write.start();
+        write.join(5000);
+        assertFalse("database locked", write.isAlive());
     }
 
     /** Logs in through the login screen, as a user does. */

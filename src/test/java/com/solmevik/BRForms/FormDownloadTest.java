@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: download the forms from the launcher's menu; an empty list; an expired session. */
+/** Job 2: download the forms from the launcher's menu; an empty list; an expired session; failures. */
 public class FormDownloadTest extends AppTest {
 
     private BRFormListActivity download() {
@@ -67,6 +67,23 @@ public class FormDownloadTest extends AppTest {
         assertEquals(200, FormData.getFormDef(context, 1, 1, 3).maxCharacters);
         assertEquals("2024-01-01 00:00:00", FormData.getFormDef(context, 1, 1, 9).defaultDate1);
         assertNull(FormData.getFormDef(context, 1, 1, 10).defaultDate1);
+    }
+
+    @Test
+    public void failedDownloadsAreReported() throws Exception {
+        LoginActivity login = logIn("inspector", "brforms1");
+        waitFor(login::isFinishing);
+        String failed = context.getString(R.string.inspection_download_failed);
+        // A form with an empty number: its download fails and leaves the database usable.
+        edit("forms/form1.xml", "order=\"1\"", "order=\"1\" maxcharacters=\"\"");
+        download();
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertDatabaseFree();
+
+        ShadowToast.reset();
+        server.stop();
+        download();
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void edit(String file, String text, String replacement) throws Exception {

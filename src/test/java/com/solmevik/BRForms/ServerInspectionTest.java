@@ -16,6 +16,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -26,8 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServerInspectionTest extends AppTest {
     private ActivityController<BRFormListActivity> launcher;
 
-    /** Logs in, opens the server inspections from the launcher's menu, searches and taps the hit. */
-    private void downloadLobbyInspection() throws Exception {
+    /**
+     * Logs in, opens the server inspections from the launcher's menu, searches and taps the hit
+     * (with the server gone by then when serverDown).
+     */
+    private void downloadLobbyInspection(boolean serverDown) throws Exception {
         LoginActivity login = logIn("inspector", "brforms1");
         waitFor(login::isFinishing);
         launcher = Robolectric.buildActivity(BRFormListActivity.class).setup();
@@ -40,12 +45,13 @@ public class ServerInspectionTest extends AppTest {
         ListView list = connect.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
+        if (serverDown) server.stop();
         shadowOf(list).performItemClick(0);
     }
 
     @Test
     public void downloadedInspectionAppearsInCurrentList() throws Exception {
-        downloadLobbyInspection();
+        downloadLobbyInspection(false);
         String done = context.getString(R.string.downloads_successful);
         waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
 
@@ -68,10 +74,30 @@ public class ServerInspectionTest extends AppTest {
     @Test
     public void unknownFormOnTheServerIsReported() throws Exception {
         assertTrue(new File(dataDir, "forms/form1.xml").delete());
-        downloadLobbyInspection();
+        downloadLobbyInspection(false);
         String invalid = context.getString(R.string.inspection_download_invalid);
         waitFor(() -> invalid.equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(BRFormsDBHelper.createInstance(context).getFormList(InspectionMainRecords.class).isEmpty());
+    }
+
+    @Test
+    public void failedDownloadsAreReported() throws Exception {
+        // Its form cannot be fetched: no inspection is added.
+        downloadLobbyInspection(true);
+        String failed = context.getString(R.string.inspection_download_failed);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(BRFormsDBHelper.createInstance(context).getFormList(InspectionMainRecords.class).isEmpty());
+    }
+
+    @Test
+    public void emptyNumberInARecordLeavesTheDatabaseFree() throws Exception {
+        Path file = new File(dataDir, "inspections/inspection5001.xml").toPath();
+        Files.writeString(file, Files.readString(file).replace("elementid=\"4\"", "elementid=\"\""));
+        downloadLobbyInspection(false);
+        String failed = context.getString(R.string.inspection_download_failed);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertDatabaseFree();
+        assertTrue(BRFormsDBHelper.createInstance(context).getFormList(Form_Insp.class).isEmpty());
     }
 }

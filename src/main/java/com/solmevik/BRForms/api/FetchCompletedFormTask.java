@@ -116,6 +116,10 @@ public class FetchCompletedFormTask extends AsyncTask<String, Void, String> {
             if (result == null)
                 result = "not found";
             Log.e(TAG, e.toString() + " " + e.getMessage());
+        } finally {
+            if (xmlFormParser != null) {
+                xmlFormParser.endFailedDatabaseTransaction();
+            }
         }
 
         return result;

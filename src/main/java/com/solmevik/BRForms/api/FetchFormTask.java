@@ -99,17 +99,23 @@ public class FetchFormTask extends AsyncTask<String, Integer, String> {
         }
         catch (ParserConfigurationException e) {
             e.printStackTrace();
+            result = "" + e.getMessage();
         } catch (SAXException e) {
             e.printStackTrace();
             result = xmlFormParser.getErrorString();
         } catch (IOException e) {
             e.printStackTrace();
+            result = "" + e.getMessage();
         }
         catch (Exception e) {
             result = "" + e.getMessage();
             if (result == null)
                 result = "not found";
             Log.e(TAG, e.getMessage() + "");
+        } finally {
+            if (xmlFormParser != null) {
+                xmlFormParser.endFailedDatabaseTransaction();
+            }
         }
 
         return result;

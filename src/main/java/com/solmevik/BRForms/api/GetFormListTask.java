@@ -87,6 +87,7 @@ public class GetFormListTask extends AsyncTask<String, Void, String> {
 
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+            success = "" + e.getMessage();
         } catch (SAXException e) {
             e.printStackTrace();
             // On a parse error the parser's own error text becomes the result. onPostExecute
@@ -94,6 +95,7 @@ public class GetFormListTask extends AsyncTask<String, Void, String> {
             success = xmlFormListParser.getErrorString();
         } catch (IOException e) {
             e.printStackTrace();
+            success = "" + e.getMessage();
         } catch (Exception e) {
             // Any other failure's message becomes the result. It reaches the generic failure toast
             // unless it contains one of the matched phrases.
@@ -103,7 +105,8 @@ public class GetFormListTask extends AsyncTask<String, Void, String> {
 
             Log.e(TAG, e.getMessage() + "");
         }
-        // A ParserConfigurationException or IOException leaves the result as "success".
+        // A ParserConfigurationException or IOException gives its message, which reaches the
+        // failure toast like any other.
         return success;
     }
 

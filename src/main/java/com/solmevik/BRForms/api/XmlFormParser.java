@@ -273,6 +273,19 @@ public class XmlFormParser extends XmlParserBase
 		if (databaseInTransaction == true) {
 			mDb.setTransactionSuccessful();
 			mDb.endTransaction();
+			databaseInTransaction = false;
+		}
+	}
+
+	/**
+	 * Rolls back the transaction of a parse that stopped before its list closed. The caller calls
+	 * it on the parsing thread once the parse is over.
+	 */
+	public void endFailedDatabaseTransaction()
+	{
+		if (databaseInTransaction == true) {
+			mDb.endTransaction();
+			databaseInTransaction = false;
 		}
 	}
 	@SuppressLint("SimpleDateFormat")
