@@ -36,6 +36,12 @@ public class UpdateTest extends AppTest {
     }
 
     @Test
+    public void sizeReplyEndingInALineBreak() throws Exception {
+        server.pretty = true;
+        newerUpdateOfferedDownloadedAndHandedToInstaller();
+    }
+
+    @Test
     public void sameOrOlderVersionNotOffered() throws Exception {
         BRFormListActivity launcher = BackupTest.logInFromLauncher(this);
         File updates = new File(dataDir, "updates");

@@ -87,7 +87,7 @@ public class FetchUpdateFileAsyncTask extends AsyncTask<String, Void, String> {
                 byte data[] = new byte[1024];
                         String fileSizeString = convertStreamToString(CommonUtils.downloadUrl(fileSizeUrl));
                         if (fileSizeString != null && fileSizeString.length() > 0)
-                            fileSize = Integer.parseInt(fileSizeString);
+                            fileSize = Integer.parseInt(fileSizeString.trim());
                 is = CommonUtils.downloadUrl(url);
                 if (is != null) {
                     File path = ExternalStorage.getExternalStorageDirectory();
@@ -114,9 +114,11 @@ public class FetchUpdateFileAsyncTask extends AsyncTask<String, Void, String> {
                             out.flush();
                         } finally {
                             out.close();
+                            is.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return "failed";
                     }
 
                     return "success";
