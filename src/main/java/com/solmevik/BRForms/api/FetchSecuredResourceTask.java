@@ -68,7 +68,7 @@ public class FetchSecuredResourceTask extends AsyncTask<String, Void, Response> 
 
             String[] queryArr = workArray[1].split("&");
 
-            if (queryArr.length > 1) {
+            if (queryArr.length > 0) {
                 for (String value : queryArr) {
                     String[] formValue = value.split("=");
                     if (formValue.length > 1) {
