@@ -82,6 +82,7 @@ public class FetchCloudBackupFileAsyncTask extends AsyncTask<String, Void, Strin
                 try {
                     // Closed on every path, including the failure return.
                     outputStream.close();
+                    inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -62,7 +62,10 @@ public class FetchCloudBackupListAsyncTask extends AsyncTask<String, Void, Strin
         while (true) {
             try {
                 // Lines are joined without separators, so the response is handled as one string.
-                if (!((line = bufferedReader.readLine()) != null)) break;
+                if (!((line = bufferedReader.readLine()) != null)) {
+                    bufferedReader.close();
+                    break;
+                }
                 stringBuilder.append(line);
 
             } catch (IOException e) {

@@ -56,7 +56,10 @@ public class FetchCloudTokenAsyncTask extends AsyncTask<String, Void, String> {
         String line;
         while (true) {
             try {
-                if (!((line = bufferedReader.readLine()) != null)) break;
+                if (!((line = bufferedReader.readLine()) != null)) {
+                    bufferedReader.close();
+                    break;
+                }
                 stringBuilder.append(line);
 
             } catch (IOException e) {

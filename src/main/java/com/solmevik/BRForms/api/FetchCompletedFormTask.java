@@ -97,7 +97,7 @@ public class FetchCompletedFormTask extends AsyncTask<String, Void, String> {
                 InputSource source = new InputSource(is);
 
                 reader.parse(source);
-                progressDialog.setProgress(count / fileListSize);
+                progressDialog.setProgress(++count * 100 / fileListSize);
                 this.formsDownloadedSuccessfully = true;
             }
         }

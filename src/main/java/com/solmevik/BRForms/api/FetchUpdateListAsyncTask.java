@@ -51,6 +51,7 @@ public class FetchUpdateListAsyncTask extends AsyncTask<String, Void, String> {
             {
                 str.append(line);
             }
+            reader.close();
             inspFileName = str.toString();
         } catch (IOException e) {
             e.printStackTrace();

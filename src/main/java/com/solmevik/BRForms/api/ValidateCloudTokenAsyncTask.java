@@ -52,6 +52,7 @@ public class ValidateCloudTokenAsyncTask extends AsyncTask<String, Void, String>
 			while ((line = rd.readLine()) != null) {
 				sb.append(line);
 			}
+			rd.close();
 
 			result = sb.toString();
 
