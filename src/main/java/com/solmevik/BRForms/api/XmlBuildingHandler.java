@@ -108,8 +108,8 @@ public class XmlBuildingHandler extends DefaultHandler {
 
 	/**
 	 * Every start clears nodeValue; only building tags act further on start. Every other element is
-	 * handled when it closes, using the text gathered in nodeValue. currentBuilding is null only before the first building, because
-	 * endElement always prepares a fresh one.
+	 * handled when it closes, using the text gathered in nodeValue. currentBuilding is null only
+	 * before the first building, because endElement always prepares a fresh one.
 	 */
 	public void startElement(String nsUri, String localName, String qName, Attributes attr) throws SAXException {
 		this.nodeValue.setLength(0);
