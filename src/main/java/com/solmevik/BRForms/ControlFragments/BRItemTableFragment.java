@@ -178,7 +178,7 @@ public class BRItemTableFragment extends BRItemListFragment {
                                     required[0] = getBooleanResult(false, formDefs.get(0).requiredField, formDefs.get(1).requiredField, false, false, 3);
                                 } else if (formDefs.size() > 0) {
                                     data[0] = getHeaderResult("ID", formDefs.get(0).elementString, null, null, null, 2);
-                                    required[0] = getBooleanResult(false, formDefs.get(0).requiredField, false, false, false, 5);
+                                    required[0] = getBooleanResult(false, formDefs.get(0).requiredField, false, false, false, 2);
                                 } else {
                                     data[0] = "";
                                     required[0] = "";
@@ -504,6 +504,8 @@ public class BRItemTableFragment extends BRItemListFragment {
 
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                    // Position 0 is the header row and deletes nothing.
+                    if (position == 0) return false;
                     DialogInterface.OnClickListener dialogLongClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -546,8 +548,8 @@ public class BRItemTableFragment extends BRItemListFragment {
                             // the count query and the joins before anything is entered.
                             String query = String.format("INSERT INTO Form_Insp (elementID, subElementID, inspectionNumberID) VALUES (%d, %d, %d);", articleDef.elementID, nextSubID, inspectionID);
                             try {
-                                dbHelper.queryRaw(queryraw.class, query);
-                            } catch (SQLException ex) {
+                                dbHelper.queryRaw(queryraw.class, query).close();
+                            } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                         }
@@ -581,14 +583,14 @@ public class BRItemTableFragment extends BRItemListFragment {
         }
         // The delete is limited to this table's children for that row.
         query = query + elementCall;
-        // This shift is not limited to the table's elements. It renumbers every Form_Insp row of
-        // the inspection with a higher SubElementID.
-        String query2 = String.format("UPDATE Form_Insp SET SubElementID = (SubElementID-1) where InspectionNumberID=%d and SubElementID>%d", inspectionID, position);
+        // The shift is limited to the same children. It renumbers their rows with a higher
+        // SubElementID.
+        String query2 = String.format("UPDATE Form_Insp SET SubElementID = (SubElementID-1) where InspectionNumberID=%d and SubElementID>%d", inspectionID, position) + elementCall;
         try {
             // The delete must run before the shift. The other way round, the row moved into that
             // position would be the one deleted.
-            dbHelper.queryRaw(queryraw.class, query);
-            dbHelper.queryRaw(queryraw.class, query2);
+            dbHelper.queryRaw(queryraw.class, query).close();
+            dbHelper.queryRaw(queryraw.class, query2).close();
             tableElement.AnswerBinarySize--;
             // Keeps formInsp's count in step with tableElement before saving.
             formInsp.AnswerBinarySize = tableElement.AnswerBinarySize;
@@ -604,7 +606,7 @@ public class BRItemTableFragment extends BRItemListFragment {
             if (listView != null) {
                 populateListView(listView);
             }
-        } catch (SQLException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
