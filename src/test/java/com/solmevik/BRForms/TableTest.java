@@ -1,17 +1,27 @@
 package com.solmevik.BRForms;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solmevik.BRForms.data.FormData;
+import com.solmevik.BRForms.widgets.TableRowAdapter;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +56,46 @@ public class TableTest extends InspectionTestBase {
         assertEquals(2, table.getAdapter().getCount());
         assertTrue((String) table.getAdapter().getItem(1), ((String) table.getAdapter().getItem(1)).startsWith("1|Garage|"));
         assertEquals(1, answer(19).AnswerBinarySize);
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnCells() throws Exception {
+        BRItemActivity a = newInspectionAt(1, 15);
+        ListView table = list(a);
+        TableRowAdapter rows = new TableRowAdapter(a, R.layout.item_table_item, new String[] {"ID|Location|Note",
+                "1|Garage|Old", "2|Annex|", "3|A|B|C|D|E", "4|F|G|H|I|J"}, new String[] {"false|true|false", null, null, null, null}, id, 1, 1);
+        int plain = cell(rows.getView(1, null, table), R.id.tvTableItem1).getCurrentTextColor();
+        View row = rows.getView(1, rows.getView(0, null, table), table); // the header's layout, required column red
+        assertEquals(plain, cell(row, R.id.tvTableItem1).getCurrentTextColor());
+        assertEquals("", cell(rows.getView(2, row, table), R.id.tvTableItem2).getText().toString());
+        assertEquals("J", cell(rows.getView(4, rows.getView(3, null, table), table), R.id.tvTableItem5).getText().toString());
+    }
+
+    private static TextView cell(View row, int id) {
+        return row.findViewById(id);
+    }
+
+    @Test
+    public void deletesLeaveTheHeaderAndOtherTablesAlone() throws Exception {
+        Path form = new File(dataDir, "forms/form1.xml").toPath(); // a second table after the signature
+        Files.write(form, new String(Files.readAllBytes(form), UTF_8).replace("</form>", "<element id=\"27\" type=\"25\" order=\"26\" string=\"Hose log\"/>"
+                + "<element id=\"28\" type=\"3\" order=\"27\" string=\"Hose\"/><element id=\"29\" type=\"26\" order=\"28\" string=\"End\"/></form>").getBytes(UTF_8));
+        BRItemActivity a = newInspectionAt(1, 18);
+        find(a, R.id.btnNewRow).performClick();
+        find(a, R.id.btnNewRow).performClick();
+        a.pager.setCurrentItem(15);
+        find(a, R.id.btnNewRow).performClick();
+        find(a, R.id.btnNewRow).performClick();
+        ListView table = list(a);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        table.getOnItemLongClickListener().onItemLongClick(table, null, 0, 0); // the header
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(2, answer(19).AnswerBinarySize);
+
+        table.getOnItemLongClickListener().onItemLongClick(table, null, 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, answer(19).AnswerBinarySize);
+        assertNotNull(FormData.getFormData(context, id, 28, 2)); // the hose log keeps its row 2
     }
 }

@@ -56,9 +56,8 @@ public class TableRowAdapter extends ArrayAdapter<String>
 		
 		String rowstr = data[position];
 		String requiredstr= required[position];
-		// For example, "A|B|C" gives 3 columns. String.split drops trailing empty fields, so
-		// "A|B|" gives 2.
-		String[] tablerow = rowstr.split("\\|");
+		// For example, "A|B|C" gives 3 columns, and "A|B|" also gives 3, the last one empty.
+		String[] tablerow = rowstr.split("\\|", -1);
 
 		// per-column required flags
 		String[] tablerow_required= (requiredstr!=null)? requiredstr.split("\\|"): null;
@@ -122,8 +121,8 @@ public class TableRowAdapter extends ArrayAdapter<String>
 			int index=0;
 			for(String item : tablerow)
 			{
-				// On a recycled layout the cap comes first, so only columns 0 to 4 are refreshed.
-				if(index>=5)
+				// On a recycled layout the cap comes first, so columns 0 to 5 are refreshed.
+				if(index>5)
 					break;
 				
 				boolean required= (tablerow_required!=null && index< tablerow_required.length && tablerow_required[index]!=null)?
@@ -193,6 +192,8 @@ public class TableRowAdapter extends ArrayAdapter<String>
 		{
 			if(required)
 				textView.setTextColor(Color.RED);
+			else
+				textView.setTextColor(new TextView(getContext()).getTextColors());
 			
 			// A null value clears the cell instead of keeping recycled text.
 			if(value!= null)
