@@ -251,9 +251,9 @@ public class BRItemDateFragment extends BRItemFragment  {
 
     /**
      * With a definition default, shows it and copies it into tempDate so a later save stores it.
-     * Without one, shows the matching "no date" text and empties AnswerDate1 on an existing
-     * record. Either way, element types outside the three pairs leave the text view as it was. The
-     * no-default branch leaves tempDate as it is.
+     * Without one, shows the matching "no date" text, empties tempDate and empties AnswerDate1 on
+     * an existing record. Either way, element types outside the three pairs leave the text view as
+     * it was.
      */
     private void setDefaultValues(TextView tv) {
         if (formDef.defaultDate1 != null && !formDef.defaultDate1.isEmpty()) {
@@ -271,6 +271,7 @@ public class BRItemDateFragment extends BRItemFragment  {
                 tempDate = formDef.defaultDate1;
             }
         } else {
+            tempDate = "";
             if (formDef.elementType == 10
                     || formDef.elementType == 18) {
                 tv.setText(getString(R.string.no_date));
