@@ -99,9 +99,9 @@ public class BRItemSelectionFragment extends BRItemListFragment {
             if(formInsp != null && formInsp.AnswerList != null && !formInsp.AnswerList.isEmpty()){
                 int listCount = mAdapter.getCount();
                 for(int i=0; i < listCount; i++){
-                    // An item is checked when its text occurs anywhere in the stored comma-joined
-                    // answer.
-                    if(formInsp.AnswerList.contains(mAdapter.getItem(i))){
+                    // An item is checked when its text is one of the stored comma-joined
+                    // answers.
+                    if(("," + formInsp.AnswerList + ",").contains("," + mAdapter.getItem(i) + ",")){
                         answer.setItemChecked(i,true );
                     }
                 }
@@ -126,12 +126,13 @@ public class BRItemSelectionFragment extends BRItemListFragment {
     }
 
     /**
-     * Returns null for null or empty input. Empty pieces, e.g. the middle of "a,,b", are dropped.
+     * Returns an empty list for null or empty input. Empty pieces, e.g. the middle of "a,,b", are
+     * dropped.
      */
     private ArrayList<String> getItemList(String mSelectionList) {
 
         if(mSelectionList == null || mSelectionList.isEmpty())
-            return null;
+            return new ArrayList<String>();
 
         ArrayList<String> ready = new ArrayList<String>();
         if(formDef.defaultString1 != null && !formDef.defaultString1.isEmpty())

@@ -31,7 +31,7 @@ public class BRItemStatusFragment extends BRItemListFragment {
 		mView = inflater.inflate(R.layout.fragment_britem_status, container, false);
 		if (mView != null) {
 			StatusFlag[] items = null;
-			// Gives null when selectionList has no valid entry.
+			// Gives an empty array when selectionList has no valid entry.
 			items = getItemList(formDef.selectionList);
 			mAdapter = new StatusFlagAdapter(getActivity(), R.layout.item_form_item_status, items);
 			this.setListAdapter(mAdapter);
@@ -78,7 +78,7 @@ public class BRItemStatusFragment extends BRItemListFragment {
 				// but not saved here.
 				if (formInsp.AnswerList == null || formInsp.AnswerList.isEmpty()) {
 					list.setItemChecked(0, true);
-					StatusFlag item = mAdapter.getItem(0);
+					StatusFlag item = mAdapter.getCount() > 0 ? mAdapter.getItem(0) : null;
 					if (item != null) {
 						value = this.getItemValue(item.icon);
 						formInsp.AnswerList = value;
@@ -132,7 +132,7 @@ public class BRItemStatusFragment extends BRItemListFragment {
 				return list.toArray(new StatusFlag[list.size()]);
 			}			
 		}
-		return null;
+		return new StatusFlag[0];
 	}
 
 	private int getIcon(String iconCode) {
@@ -192,10 +192,11 @@ public class BRItemStatusFragment extends BRItemListFragment {
 			formInsp.bAnswered = true;
 			formInsp.bViewed = true;
 			formInsp.entryDate = CommonUtils.getUTCTimeStamp();
-			// The default answer is the first adapter item, so the adapter must hold at least one
-			// flag.
-			String value = getItemValue(((StatusFlag) this.mAdapter.getItem(0)).icon); 
-			formInsp.AnswerList = value;
+			// The default answer is the first adapter item; with no flag there is none.
+			if (mAdapter.getCount() > 0) {
+				String value = getItemValue(((StatusFlag) this.mAdapter.getItem(0)).icon); 
+				formInsp.AnswerList = value;
+			}
 		}
 	}
 
