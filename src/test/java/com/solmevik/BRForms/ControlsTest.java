@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -32,8 +35,11 @@ import java.util.TimeZone;
 
 import static android.app.Activity.RESULT_OK;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +62,34 @@ public class ControlsTest extends InspectionTestBase {
         find(a, R.id.btnNext).performClick();
         list(a).performItemClick(null, 1, 0);
         assertEquals("Business", answer(7).AnswerList);
+    }
+
+    @Test
+    public void multipleSelectionReopensWithOnlyTheStoredItems() throws Exception {
+        editForm(1, "Wet chemical\"", "Wet chemical,Water mist\"");
+        BRItemActivity a = newInspectionAt(1, 4);
+        list(a).performItemClick(null, 4, 0);
+        assertEquals("Water mist", answer(6).AnswerList);
+        ListView reopened = list(openPage(1, id, 4).get());
+        assertTrue(reopened.isItemChecked(4));
+        assertFalse(reopened.isItemChecked(2)); // "Water"
+    }
+
+    @Test
+    public void listsWithoutItemsOpenEmpty() throws Exception {
+        editForm(2, "</form>", "<element id=\"12\" type=\"7\" order=\"12\" string=\"Panel location\"/>"
+                + "<element id=\"13\" type=\"24\" order=\"13\" string=\"Panel tag\"/></form>");
+        id = inspection(2);
+        ActivityController<BRItemActivity> c = openPage(2, id, 11);
+        assertEquals(0, list(c.get()).getCount());
+        c.pause().stop().start().resume(); // back from another app
+        find(c.get(), R.id.btnPrevious).performClick();
+        assertEquals(0, list(c.get()).getCount());
+    }
+
+    private void editForm(int form, String from, String to) throws Exception {
+        Path file = new File(dataDir, "forms/form" + form + ".xml").toPath();
+        Files.write(file, new String(Files.readAllBytes(file), UTF_8).replace(from, to).getBytes(UTF_8));
     }
 
     @Test
@@ -94,6 +128,21 @@ public class ControlsTest extends InspectionTestBase {
         Form_Insp stored = answer(10);
         assertEquals(utc.format(picked.getTime()), stored.AnswerDate1.substring(0, 16));
         assertFalse(stored.AnswerBoolean1);
+    }
+
+    @Test
+    public void clearedDateIsNotWrittenBack() throws Exception {
+        BRItemActivity a = newInspectionAt(1, 7);
+        find(a, R.id.tvDate).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, Calendar.MARCH, 5);
+        date.getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(answer(9).AnswerDate1);
+        shadowOf(a).clickMenuItem(R.id.action_clear);
+        find(a, R.id.btnNext).performClick();
+        assertNull(answer(9).AnswerDate1);
     }
 
     @Test
