@@ -151,9 +151,10 @@ public class BRItemFragment extends BRFragment
 			if (formInsp == null) {
 				//lookup formInsp
 				formInsp = getFormInspection(formDef);
-				// Runs only when neither the arguments nor the field held an inspection, and it
-				// replaces formInsp with whatever createQuestion builds.
-				createQuestion();
+				// Runs only when neither the arguments, the field nor the database held an
+				// inspection.
+				if (formInsp == null)
+					createQuestion();
 			}
 		}
 		return formInsp;

@@ -74,7 +74,8 @@ public class BRItemListFragment extends BRListFragment {
             formInsp = getArguments().getParcelable(ARG_FORM_INSP);
             if(formInsp == null){
                 formInsp = getFormInspection(formDef);
-                createQuestion();
+                if(formInsp == null)
+                    createQuestion();
             }
         }
 
