@@ -1,6 +1,10 @@
 package com.solmevik.BRForms;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -10,11 +14,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +64,25 @@ public class InspectionListTest extends InspectionTestBase {
         assertEquals("Annex", record().Title);
         launcher.pause().resume();
         assertEquals("Annex [FS-1]", line(current, 0, "text1"));
+    }
+
+    @Test
+    public void longPressOnAnArchivedRowDoesNotOpenIt() throws Exception {
+        id = inspection(1);
+        BRFormListActivity shown = launcher.pause().resume().get();
+        pick(shown.findViewById(android.R.id.list), 0, 1); // archive
+        shadowOf(shown).clickMenuItem(R.id.action_toggle_archived);
+        idle();
+        ListView archived = shown.findViewById(android.R.id.list);
+        View row = archived.getChildAt(0);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(shown).clearNextStartedActivities();
+        archived.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, row.getTop() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        archived.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 10, row.getTop() + 5, 0));
+        idle();
+        assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog()); // the long-press actions
+        assertNull(shadowOf(shown).getNextStartedActivity());
     }
 
     private static void pick(ListView list, int position, int action) {

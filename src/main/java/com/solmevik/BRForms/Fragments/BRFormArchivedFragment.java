@@ -236,9 +236,8 @@ public class BRFormArchivedFragment extends Fragment implements AbsListView.OnIt
         if (null != mListener) {
             mListener.onFragmentInteractionLongClick(ListArchiveInspectionContent.ITEMS.get(position).inspectionId, ListArchiveInspectionContent.ITEMS.get(position).formName, ListArchiveInspectionContent.ITEMS.get(position).formInspectionTitle, ListArchiveInspectionContent.ITEMS.get(position).formInspectionIdentifier);
         }
-        // Returns false, so the long press is not reported as consumed. BRFormFragment returns
-        // true here.
-        return false;
+        // Returns true, so the long press is reported as consumed, as in BRFormFragment.
+        return true;
     }
 
     /**
