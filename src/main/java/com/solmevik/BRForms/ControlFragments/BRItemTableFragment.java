@@ -21,6 +21,7 @@ import com.solmevik.BRForms.db.queryraw;
 import com.solmevik.BRForms.util.CommonUtils;
 import com.solmevik.BRForms.widgets.TableRowAdapter;
 import com.j256.ormlite.dao.GenericRawResults;
+import com.j256.ormlite.misc.IOUtils;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -548,8 +549,8 @@ public class BRItemTableFragment extends BRItemListFragment {
                             // the count query and the joins before anything is entered.
                             String query = String.format("INSERT INTO Form_Insp (elementID, subElementID, inspectionNumberID) VALUES (%d, %d, %d);", articleDef.elementID, nextSubID, inspectionID);
                             try {
-                                dbHelper.queryRaw(queryraw.class, query).close();
-                            } catch (Exception ex) {
+                                IOUtils.closeQuietly(dbHelper.queryRaw(queryraw.class, query));
+                            } catch (SQLException ex) {
                                 ex.printStackTrace();
                             }
                         }
@@ -589,8 +590,8 @@ public class BRItemTableFragment extends BRItemListFragment {
         try {
             // The delete must run before the shift. The other way round, the row moved into that
             // position would be the one deleted.
-            dbHelper.queryRaw(queryraw.class, query).close();
-            dbHelper.queryRaw(queryraw.class, query2).close();
+            IOUtils.closeQuietly(dbHelper.queryRaw(queryraw.class, query));
+            IOUtils.closeQuietly(dbHelper.queryRaw(queryraw.class, query2));
             tableElement.AnswerBinarySize--;
             // Keeps formInsp's count in step with tableElement before saving.
             formInsp.AnswerBinarySize = tableElement.AnswerBinarySize;
@@ -606,7 +607,7 @@ public class BRItemTableFragment extends BRItemListFragment {
             if (listView != null) {
                 populateListView(listView);
             }
-        } catch (Exception e) {
+        } catch (SQLException e) {
             e.printStackTrace();
         }
     }
