@@ -99,6 +99,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Changes a file of the stand-in's data folder, as a server with other data would have it. */
+    protected void editData(String file, String text, String replacement) throws Exception {
+        Path path = new File(dataDir, file).toPath();
+        Files.writeString(path, Files.readString(path).replace(text, replacement));
+    }
+
     /** Another thread can write to the database: no transaction is left open on it. */
     protected void assertDatabaseFree() throws Exception {
         Thread write = new Thread(() -> CommonDBUtils.saveSessionToDB(context, "S1"));

@@ -25,9 +25,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -35,7 +32,6 @@ import java.util.TimeZone;
 
 import static android.app.Activity.RESULT_OK;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,7 +62,7 @@ public class ControlsTest extends InspectionTestBase {
 
     @Test
     public void multipleSelectionReopensWithOnlyTheStoredItems() throws Exception {
-        editForm(1, "Wet chemical\"", "Wet chemical,Water mist\"");
+        editData("forms/form1.xml", "Wet chemical\"", "Wet chemical,Water mist\"");
         BRItemActivity a = newInspectionAt(1, 4);
         list(a).performItemClick(null, 4, 0);
         assertEquals("Water mist", answer(6).AnswerList);
@@ -77,7 +73,7 @@ public class ControlsTest extends InspectionTestBase {
 
     @Test
     public void listsWithoutItemsOpenEmpty() throws Exception {
-        editForm(2, "</form>", "<element id=\"12\" type=\"7\" order=\"12\" string=\"Panel location\"/>"
+        editData("forms/form2.xml", "</form>", "<element id=\"12\" type=\"7\" order=\"12\" string=\"Panel location\"/>"
                 + "<element id=\"13\" type=\"24\" order=\"13\" string=\"Panel tag\"/></form>");
         id = inspection(2);
         ActivityController<BRItemActivity> c = openPage(2, id, 11);
@@ -85,11 +81,6 @@ public class ControlsTest extends InspectionTestBase {
         c.pause().stop().start().resume(); // back from another app
         find(c.get(), R.id.btnPrevious).performClick();
         assertEquals(0, list(c.get()).getCount());
-    }
-
-    private void editForm(int form, String from, String to) throws Exception {
-        Path file = new File(dataDir, "forms/form" + form + ".xml").toPath();
-        Files.write(file, new String(Files.readAllBytes(file), UTF_8).replace(from, to).getBytes(UTF_8));
     }
 
     @Test
@@ -111,12 +102,7 @@ public class ControlsTest extends InspectionTestBase {
     @Test
     public void dateAndTimePickersStoreThePickedMoment() throws Exception {
         BRItemActivity a = newInspectionAt(1, 8);
-        find(a, R.id.tvDate).performClick();
-        idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2024, Calendar.MARCH, 5);
-        date.getButton(BUTTON_POSITIVE).performClick();
-        idle();
+        pickMarch5th(a);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(14, 30);
         time.getButton(BUTTON_POSITIVE).performClick();
@@ -130,15 +116,20 @@ public class ControlsTest extends InspectionTestBase {
         assertFalse(stored.AnswerBoolean1);
     }
 
-    @Test
-    public void clearedDateIsNotWrittenBack() throws Exception {
-        BRItemActivity a = newInspectionAt(1, 7);
+    /** Opens the date picker of the page shown and picks 5 March 2024. */
+    private void pickMarch5th(BRItemActivity a) {
         find(a, R.id.tvDate).performClick();
         idle();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2024, Calendar.MARCH, 5);
         date.getButton(BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    @Test
+    public void clearedDateIsNotWrittenBack() throws Exception {
+        BRItemActivity a = newInspectionAt(1, 7);
+        pickMarch5th(a);
         assertNotNull(answer(9).AnswerDate1);
         shadowOf(a).clickMenuItem(R.id.action_clear);
         find(a, R.id.btnNext).performClick();

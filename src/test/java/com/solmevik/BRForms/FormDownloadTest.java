@@ -13,8 +13,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -56,7 +54,7 @@ public class FormDownloadTest extends AppTest {
     @Test
     public void indentedRepliesStoreEachFormAsSent() throws Exception {
         // Element 9 has a default date, element 10 after it none.
-        edit("forms/form1.xml", "string=\"Last service date\"", "string=\"Last service date\" defaultdate1=\"2024-01-01 00:00:00\"");
+        editData("forms/form1.xml", "string=\"Last service date\"", "string=\"Last service date\" defaultdate1=\"2024-01-01 00:00:00\"");
         LoginActivity login = logIn("inspector", "brforms1");
         waitFor(login::isFinishing);
         server.pretty = true;
@@ -75,7 +73,7 @@ public class FormDownloadTest extends AppTest {
         waitFor(login::isFinishing);
         String failed = context.getString(R.string.inspection_download_failed);
         // A form with an empty number: its download fails and leaves the database usable.
-        edit("forms/form1.xml", "order=\"1\"", "order=\"1\" maxcharacters=\"\"");
+        editData("forms/form1.xml", "order=\"1\"", "order=\"1\" maxcharacters=\"\"");
         download();
         waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertDatabaseFree();
@@ -84,11 +82,6 @@ public class FormDownloadTest extends AppTest {
         server.stop();
         download();
         waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private void edit(String file, String text, String replacement) throws Exception {
-        Path path = new File(dataDir, file).toPath();
-        Files.writeString(path, Files.readString(path).replace(text, replacement));
     }
 
     @Test

@@ -16,8 +16,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -92,8 +90,7 @@ public class ServerInspectionTest extends AppTest {
 
     @Test
     public void emptyNumberInARecordLeavesTheDatabaseFree() throws Exception {
-        Path file = new File(dataDir, "inspections/inspection5001.xml").toPath();
-        Files.writeString(file, Files.readString(file).replace("elementid=\"4\"", "elementid=\"\""));
+        editData("inspections/inspection5001.xml", "elementid=\"4\"", "elementid=\"\"");
         downloadLobbyInspection(false);
         String failed = context.getString(R.string.inspection_download_failed);
         waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));

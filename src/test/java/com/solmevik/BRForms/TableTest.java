@@ -11,14 +11,9 @@ import com.solmevik.BRForms.data.FormData;
 import com.solmevik.BRForms.widgets.TableRowAdapter;
 
 import org.junit.Test;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -77,9 +72,9 @@ public class TableTest extends InspectionTestBase {
 
     @Test
     public void deletesLeaveTheHeaderAndOtherTablesAlone() throws Exception {
-        Path form = new File(dataDir, "forms/form1.xml").toPath(); // a second table after the signature
-        Files.write(form, new String(Files.readAllBytes(form), UTF_8).replace("</form>", "<element id=\"27\" type=\"25\" order=\"26\" string=\"Hose log\"/>"
-                + "<element id=\"28\" type=\"3\" order=\"27\" string=\"Hose\"/><element id=\"29\" type=\"26\" order=\"28\" string=\"End\"/></form>").getBytes(UTF_8));
+        editData("forms/form1.xml", "</form>", // a second table after the signature
+                "<element id=\"27\" type=\"25\" order=\"26\" string=\"Hose log\"/>"
+                + "<element id=\"28\" type=\"3\" order=\"27\" string=\"Hose\"/><element id=\"29\" type=\"26\" order=\"28\" string=\"End\"/></form>");
         BRItemActivity a = newInspectionAt(1, 18);
         find(a, R.id.btnNewRow).performClick();
         find(a, R.id.btnNewRow).performClick();
