@@ -95,6 +95,7 @@ public class FetchFormTask extends AsyncTask<String, Integer, String> {
             InputSource source=new InputSource(is);
 
             reader.parse(source);
+            is.close();
 
         }
         catch (ParserConfigurationException e) {
