@@ -219,8 +219,7 @@ public class BRFormFragment extends Fragment implements AbsListView.OnItemClickL
         if (null != mListener) {
             mListener.onFragmentInteractionLongClick(ListInspectionContent.ITEMS.get(position).inspectionId, ListInspectionContent.ITEMS.get(position).formName, ListInspectionContent.ITEMS.get(position).formInspectionTitle, ListInspectionContent.ITEMS.get(position).formInspectionIdentifier);
         }
-        // Returns true, so the long press is reported as consumed. The archived list returns false
-        // here.
+        // Returns true, so the long press is reported as consumed, as in BRFormArchivedFragment.
         return true;
     }
 
