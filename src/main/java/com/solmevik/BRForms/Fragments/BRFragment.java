@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.db.BRFormsDBHelper;
 import com.solmevik.BRForms.db.Form_Def;
 import com.solmevik.BRForms.db.Form_Insp;
@@ -32,9 +33,9 @@ public class BRFragment extends Fragment {
         // Reads the ids from the host activity's intent, so an activity must be attached. A
         // missing extra gives 0.
         Intent intent = getActivity().getIntent();
-        formID = intent.getIntExtra("com.solmevik.brforms.EXTRA_FORM_ID", 0);
-        version = intent.getIntExtra("com.solmevik.brforms.EXTRA_FORM_VERSION", 0);
-        inspectionID = intent.getIntExtra("com.solmevik.brforms.EXTRA_INSPECTION_ID", 0);
+        formID = intent.getIntExtra(SSConstants.EXTRA_FORM_ID, 0);
+        version = intent.getIntExtra(SSConstants.EXTRA_FORM_VERSION, 0);
+        inspectionID = intent.getIntExtra(SSConstants.EXTRA_INSPECTION_ID, 0);
 
         // Keeps any helper that was already assigned and creates one only when none is set.
         if (dbHelper == null)

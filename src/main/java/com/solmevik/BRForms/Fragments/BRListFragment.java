@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.db.BRFormsDBHelper;
 import com.solmevik.BRForms.db.Form_Def;
 import com.solmevik.BRForms.db.Form_Insp;
@@ -38,9 +39,9 @@ public class BRListFragment extends ListFragment {
         Intent intent = getActivity().getIntent();
 
         // A missing extra comes back as 0, so 0 means "not supplied" for all three ids.
-        formID = intent.getIntExtra("com.solmevik.brforms.EXTRA_FORM_ID", 0);
-        version = intent.getIntExtra("com.solmevik.brforms.EXTRA_FORM_VERSION", 0);
-        inspectionID = intent.getIntExtra("com.solmevik.brforms.EXTRA_INSPECTION_ID", 0);
+        formID = intent.getIntExtra(SSConstants.EXTRA_FORM_ID, 0);
+        version = intent.getIntExtra(SSConstants.EXTRA_FORM_VERSION, 0);
+        inspectionID = intent.getIntExtra(SSConstants.EXTRA_INSPECTION_ID, 0);
 
         // A helper assigned before onCreate is kept. A new one is created only when none is set.
         if (this.dbHelper == null) {

@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.solmevik.BRForms.BRConnectActivity;
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.db.UserToken;
 import com.solmevik.BRForms.util.CommonDBUtils;
 import com.solmevik.BRForms.util.CommonUtils;
@@ -55,7 +56,7 @@ public class UploadBackupAsyncTask extends AsyncTask<String, Void, String> {
 
 			// The token is looked up for the last username saved in preferences, or for "user" if
 			// none was saved.
-			String lastRunUsername = sp.getString("Preference_Username", "user");
+			String lastRunUsername = sp.getString(SSConstants.PREFERENCE_USERNAME, "user");
 			UserToken usertoken = CommonDBUtils.getTokenfromDB(context, lastRunUsername);
 
 			// Without a stored token nothing is posted, and the result stays "failed".
