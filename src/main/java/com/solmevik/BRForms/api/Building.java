@@ -219,7 +219,7 @@ public class Building implements Parcelable {
      * The order here defines the parcel layout and must match the private constructor.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(buildingid);
         parcel.writeString(accountid);
         parcel.writeString(accountname);

@@ -50,7 +50,7 @@ public class FetchUpdateFileAsyncTask extends AsyncTask<String, Void, String> {
         pd.setCancelable(true);
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 isCancelled = true;
                 File path = ExternalStorage.getExternalStorageDirectory();
                 try {

@@ -97,11 +97,11 @@ public class NoteActivity extends BRActivity {
 					    	if (!isReadOnly) {
 								// The result reuses the launching intent, so the caller also gets
 								// back the extras it sent, such as the title and read-only flag.
-								Intent rESULT_intent = getIntent();
-								rESULT_intent.putExtra(EXTRA_NOTE_TEXT, editNote.getText().toString());
-								rESULT_intent.putExtra(EXTRA_NOTE_CONTROLID, controlId);
-								rESULT_intent.putExtra(EXTRA_NOTE_DB, db);
-								setResult(RESULT_OK, rESULT_intent);
+								Intent resultIntent = getIntent();
+								resultIntent.putExtra(EXTRA_NOTE_TEXT, editNote.getText().toString());
+								resultIntent.putExtra(EXTRA_NOTE_CONTROLID, controlId);
+								resultIntent.putExtra(EXTRA_NOTE_DB, db);
+								setResult(RESULT_OK, resultIntent);
 							}
 					    	
 					    	NoteActivity.this.finish();
@@ -155,12 +155,12 @@ public class NoteActivity extends BRActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			if (!isReadOnly) {
-				Intent rESULT_intent = getIntent();
-				rESULT_intent.putExtra(EXTRA_NOTE_TEXT, editNote.getText().toString());
-				rESULT_intent.putExtra(EXTRA_NOTE_CONTROLID, controlId);
-				rESULT_intent.putExtra(EXTRA_NOTE_DB, db);
+				Intent resultIntent = getIntent();
+				resultIntent.putExtra(EXTRA_NOTE_TEXT, editNote.getText().toString());
+				resultIntent.putExtra(EXTRA_NOTE_CONTROLID, controlId);
+				resultIntent.putExtra(EXTRA_NOTE_DB, db);
 				// setResult has to run before finish() for the caller to receive this result.
-				setResult(RESULT_OK, rESULT_intent);
+				setResult(RESULT_OK, resultIntent);
 			}
 			finish();
 			return true;
@@ -173,11 +173,11 @@ public class NoteActivity extends BRActivity {
 		// Returning true consumes the back key, so the result set here is the one delivered.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!isReadOnly) {
-				Intent rESULT_intent = getIntent();
-				rESULT_intent.putExtra(EXTRA_NOTE_TEXT, editNote.getText().toString());
-				rESULT_intent.putExtra(EXTRA_NOTE_CONTROLID, controlId);
-				rESULT_intent.putExtra(EXTRA_NOTE_DB, db);
-				setResult(RESULT_OK, rESULT_intent);
+				Intent resultIntent = getIntent();
+				resultIntent.putExtra(EXTRA_NOTE_TEXT, editNote.getText().toString());
+				resultIntent.putExtra(EXTRA_NOTE_CONTROLID, controlId);
+				resultIntent.putExtra(EXTRA_NOTE_DB, db);
+				setResult(RESULT_OK, resultIntent);
 			}
 			finish();
 			return true;

@@ -113,15 +113,15 @@ public class UpdateChecker {
         }
     }
 
-    private String getUpdateVersion (String updateVersion) {
+    private String getUpdateVersion (String updateFileName) {
         String version = "0.0.0";
-        if (updateVersion.isEmpty()) {
+        if (updateFileName.isEmpty()) {
             return version;
         }
 
-        int length = updateVersion.length();
+        int length = updateFileName.length();
         if (length >= 11) {
-            version = updateVersion.substring(8, 9) + "." + updateVersion.substring(9, 10) + "." + updateVersion.substring(10, updateVersion.indexOf("."));
+            version = updateFileName.substring(8, 9) + "." + updateFileName.substring(9, 10) + "." + updateFileName.substring(10, updateFileName.indexOf("."));
         }
 
         return version;
