@@ -93,10 +93,10 @@ public class BRItemBarcodeFragment extends BRItemFragment {
                                             // throws ActivityNotFoundException when no store app
                                             // can handle it, so the fallback opens the web store
                                             // page instead.
-                                            startActivity(new Intent("android.intent.action.VIEW",
+                                            startActivity(new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse("market://details?id=com.google.zxing.client.android")));
                                         } catch (ActivityNotFoundException anfe) {
-                                            startActivity(new Intent("android.intent.action.VIEW",
+                                            startActivity(new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse("http://play.google.com/store/apps/details?id=com.google.zxing.client.android")));
 
                                         }

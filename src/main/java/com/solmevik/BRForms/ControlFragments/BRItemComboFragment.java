@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.solmevik.BRForms.R;
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.db.Form_Insp;
 import com.solmevik.BRForms.util.CommonUtils;
 
@@ -63,7 +64,7 @@ public class BRItemComboFragment extends BRItemFragment {
 
                         // The answer text is read at click time, not at setup, so the helper sees
                         // any edits made since the view was built.
-                        CommonUtils.startListHelper(getActivity(), formDef.elementString, listItems, 4, "comboEdit", R.id.editAnswerCombo, answer.getText().toString());
+                        CommonUtils.startListHelper(getActivity(), formDef.elementString, listItems, SSConstants.REQUEST_CODE_COMBO_LIST, "comboEdit", R.id.editAnswerCombo, answer.getText().toString());
 
                     }
                 });

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solmevik.BRForms.R;
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.db.Form_Insp;
 import com.solmevik.BRForms.util.CommonUtils;
 
@@ -67,26 +68,26 @@ public class BRItemDateFragment extends BRItemFragment  {
             if (formInsp != null){
                 // A saved non-empty date takes priority over the definition default.
                 if (formInsp.AnswerDate1 != null && !formInsp.AnswerDate1.isEmpty()) {
-                    if (formDef.elementType == 10
-                            || formDef.elementType == 18) {
+                    if (formDef.elementType == SSConstants.QE_TYPE_DATE
+                            || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONDATE) {
                         tv.setText(CommonUtils.formatDate(getActivity(), formInsp.AnswerDate1));
-                    } else if (formDef.elementType == 20
-                            || formDef.elementType == 21) {
+                    } else if (formDef.elementType == SSConstants.QE_TYPE_TIME
+                            || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONTIME) {
                         tv.setText(CommonUtils.formatTime(getActivity(), formInsp.AnswerDate1));
-                    } else if (formDef.elementType == 11 || formDef.elementType == 19) {
+                    } else if (formDef.elementType == SSConstants.QE_TYPE_DATETIME || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONDATETIME) {
                         tv.setText(CommonUtils.formatDateTime(getActivity(), formInsp.AnswerDate1));
                     }
                 } else {
                     if (formDef.defaultDate1 != null && !formDef.defaultDate1.isEmpty()) {
                         setDefaultValues(tv);
                     } else {
-                        if (formDef.elementType == 10
-                                || formDef.elementType == 18) {
+                        if (formDef.elementType == SSConstants.QE_TYPE_DATE
+                                || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONDATE) {
                             tv.setText(getString(R.string.no_date));
-                        } else if (formDef.elementType == 20
-                                || formDef.elementType == 21) {
+                        } else if (formDef.elementType == SSConstants.QE_TYPE_TIME
+                                || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONTIME) {
                             tv.setText(getString(R.string.no_time));
-                        } else if (formDef.elementType == 11 || formDef.elementType == 19) {
+                        } else if (formDef.elementType == SSConstants.QE_TYPE_DATETIME || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONDATETIME) {
                             tv.setText(getString(R.string.no_date_time));
                         }
                     }
@@ -100,13 +101,13 @@ public class BRItemDateFragment extends BRItemFragment  {
                         createQuestion();
                         formInsp.AnswerDate1 = "";
                     }
-                    if (formDef.elementType == 10
-                            || formDef.elementType == 18) {
+                    if (formDef.elementType == SSConstants.QE_TYPE_DATE
+                            || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONDATE) {
                         tv.setText(getString(R.string.no_date));
-                    } else if (formDef.elementType == 20
-                            || formDef.elementType == 21) {
+                    } else if (formDef.elementType == SSConstants.QE_TYPE_TIME
+                            || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONTIME) {
                         tv.setText(getString(R.string.no_time));
-                    } else if (formDef.elementType == 11 || formDef.elementType == 19) {
+                    } else if (formDef.elementType == SSConstants.QE_TYPE_DATETIME || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONDATETIME) {
                         tv.setText(getString(R.string.no_date_time));
                     }
                 } else {
@@ -121,8 +122,8 @@ public class BRItemDateFragment extends BRItemFragment  {
 
                     final TextView dateView = (TextView) view;
 
-                    if (formDef.elementType == 10
-                            || formDef.elementType == 18) {
+                    if (formDef.elementType == SSConstants.QE_TYPE_DATE
+                            || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONDATE) {
 
                         DatePickerDialog.OnDateSetListener dpListen = new DatePickerDialog.OnDateSetListener() {
                             // The picker callback can arrive more than once, and the flag limits
@@ -154,8 +155,8 @@ public class BRItemDateFragment extends BRItemFragment  {
                         DatePickerDialog dpd = DatePickerDialog.newInstance(dpListen, dateAndTime.get(Calendar.YEAR), dateAndTime.get(Calendar.MONTH), dateAndTime.get(Calendar.DAY_OF_MONTH));
                         dpd.show(getFragmentManager(), "tagValue");
 
-                    } else if (formDef.elementType == 20
-                            || formDef.elementType == 21) {
+                    } else if (formDef.elementType == SSConstants.QE_TYPE_TIME
+                            || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONTIME) {
 
                         TimePickerDialog.OnTimeSetListener tpListen = new TimePickerDialog.OnTimeSetListener() {
 
@@ -182,8 +183,8 @@ public class BRItemDateFragment extends BRItemFragment  {
                         TimePickerDialog tpd = TimePickerDialog.newInstance(tpListen, dateAndTime.get(Calendar.HOUR_OF_DAY), dateAndTime.get(Calendar.MINUTE), false);
                         tpd.show(getFragmentManager(), "tagValue");
 
-                    } else if (formDef.elementType == 11
-                            || formDef.elementType == 19) {
+                    } else if (formDef.elementType == SSConstants.QE_TYPE_DATETIME
+                            || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONDATETIME) {
 
                         // pick the date first, then the time
                         DatePickerDialog.OnDateSetListener dpListen = new DatePickerDialog.OnDateSetListener() {
@@ -258,33 +259,33 @@ public class BRItemDateFragment extends BRItemFragment  {
     private void setDefaultValues(TextView tv) {
         if (formDef.defaultDate1 != null && !formDef.defaultDate1.isEmpty()) {
 
-            if (formDef.elementType == 10
-                    || formDef.elementType == 18) {
+            if (formDef.elementType == SSConstants.QE_TYPE_DATE
+                    || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONDATE) {
                 tv.setText(CommonUtils.formatDate(getActivity(), formDef.defaultDate1));
                 tempDate = formDef.defaultDate1;
-            } else if (formDef.elementType == 20
-                    || formDef.elementType == 21) {
+            } else if (formDef.elementType == SSConstants.QE_TYPE_TIME
+                    || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONTIME) {
                 tv.setText(CommonUtils.formatTime(getActivity(), formDef.defaultDate1));
                 tempDate = formDef.defaultDate1;
-            } else if (formDef.elementType == 11 || formDef.elementType == 19) {
+            } else if (formDef.elementType == SSConstants.QE_TYPE_DATETIME || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONDATETIME) {
                 tv.setText(CommonUtils.formatDateTime(getActivity(), formDef.defaultDate1));
                 tempDate = formDef.defaultDate1;
             }
         } else {
             tempDate = "";
-            if (formDef.elementType == 10
-                    || formDef.elementType == 18) {
+            if (formDef.elementType == SSConstants.QE_TYPE_DATE
+                    || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONDATE) {
                 tv.setText(getString(R.string.no_date));
                 if (formInsp != null) {
                     formInsp.AnswerDate1 = "";
                 }
-            } else if (formDef.elementType == 20
-                    || formDef.elementType == 21) {
+            } else if (formDef.elementType == SSConstants.QE_TYPE_TIME
+                    || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONTIME) {
                 tv.setText(getString(R.string.no_time));
                 if (formInsp != null) {
                     formInsp.AnswerDate1 = "";
                 }
-            } else if (formDef.elementType == 11 || formDef.elementType == 19) {
+            } else if (formDef.elementType == SSConstants.QE_TYPE_DATETIME || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONDATETIME) {
                 tv.setText(getString(R.string.no_date_time));
                 if (formInsp != null) {
                     formInsp.AnswerDate1 = "";

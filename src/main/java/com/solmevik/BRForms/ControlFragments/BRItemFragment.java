@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.solmevik.BRForms.BRItemActivity;
 import com.solmevik.BRForms.Fragments.BRFragment;
 import com.solmevik.BRForms.R;
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.db.BRFormsDBHelper;
 import com.solmevik.BRForms.db.Form_Def;
 import com.solmevik.BRForms.db.Form_Insp;
@@ -43,7 +44,7 @@ public class BRItemFragment extends BRFragment
     protected Form_Def formDef;
     protected Form_Insp formInsp;
     protected Integer subElementID;
-    protected Integer elementType = 3;
+    protected Integer elementType = SSConstants.QE_TYPE_FREEENTRY;
 
     protected View mView;
 
@@ -59,64 +60,64 @@ public class BRItemFragment extends BRFragment
         Fragment fragment;
 
     	switch (elementType) {
-		case 3:
-		case 12:
+		case SSConstants.QE_TYPE_FREEENTRY:
+		case SSConstants.QE_TYPE_VIOLATIONFREEENTRY:
 			fragment = new BRItemFreeEntryFragment();
             ((BRItemFreeEntryFragment)fragment).elementType = elementType;
 			break;
-		case 4:
-		case 13:
+		case SSConstants.QE_TYPE_CHECKBOX:
+		case SSConstants.QE_TYPE_VIOLATIONCHECKBOX:
 			fragment = new BRItemCheckboxFragment();
             ((BRItemCheckboxFragment)fragment).elementType = elementType;
 			break;
-		case 5:
-		case 14:
+		case SSConstants.QE_TYPE_YESNO:
+		case SSConstants.QE_TYPE_VIOLATIONYESNO:
 			fragment = new BRItemYesNoFragment();
             ((BRItemYesNoFragment)fragment).elementType = elementType;
 			break;
-		case 6:
-		case 7:
-		case 15:
-        case 16:
+		case SSConstants.QE_TYPE_MULTIPLESELECTION:
+		case SSConstants.QE_TYPE_SINGLESELECTION:
+		case SSConstants.QE_TYPE_VIOLATIONMULTIPLESELECTION:
+        case SSConstants.QE_TYPE_VIOLATIONSINGLESELECTION:
 			fragment = new BRItemSelectionFragment();
             ((BRItemSelectionFragment)fragment).elementType = elementType;
 			break;
-		case 8:
-        case 17:
+		case SSConstants.QE_TYPE_SELECTIONLIST:
+        case SSConstants.QE_TYPE_VIOLATIONSELECTIONLIST:
             fragment = new BRItemComboFragment();
             ((BRItemComboFragment) fragment).elementType = elementType;
             break;
-		case 10:
-		case 11:
-		case 18:
-		case 19:
-		case 20:
-		case 21:
+		case SSConstants.QE_TYPE_DATE:
+		case SSConstants.QE_TYPE_DATETIME:
+		case SSConstants.QE_TYPE_VIOLATIONDATE:
+		case SSConstants.QE_TYPE_VIOLATIONDATETIME:
+		case SSConstants.QE_TYPE_TIME:
+		case SSConstants.QE_TYPE_VIOLATIONTIME:
 			fragment = new BRItemDateFragment();
             ((BRItemDateFragment)fragment).elementType = elementType;
 			break;
-		case 9:
+		case SSConstants.QE_TYPE_DIGITALSIGNATURE:
 			fragment = new BRItemSignatureFragment();
             ((BRItemSignatureFragment)fragment).elementType = elementType;
 			break;
-		case 22:
+		case SSConstants.QE_TYPE_BARCODECHECKPOINT:
 			fragment = new BRItemBarcodeFragment();
             ((BRItemBarcodeFragment)fragment).elementType = elementType;
 			break;
-		case 23:
+		case SSConstants.QE_TYPE_SECTIONSKIP:
 			fragment = new BRItemSectionSkipFragment();
             ((BRItemSectionSkipFragment)fragment).elementType = elementType;
 			break;
-		case 25:
+		case SSConstants.QE_TYPE_TABLESTART:
 			fragment = new BRItemTableFragment();
             ((BRItemTableFragment)fragment).elementType = elementType;
 			break;
-		case 24:
+		case SSConstants.QE_TYPE_STATUSFLAG:
 			fragment = new BRItemStatusFragment();
             ((BRItemStatusFragment)fragment).elementType = elementType;
 			break;
 		// No fragment exists for this code; the caller receives null.
-		case 26:
+		case SSConstants.QE_TYPE_TABLEEND:
 			fragment = null;
 			break;
     	// Unknown codes still get a working text field instead of failing.
@@ -474,15 +475,15 @@ public class BRItemFragment extends BRFragment
      */
     public static boolean isViolationFragment(int et){
         switch (et) {
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 21:
+            case SSConstants.QE_TYPE_VIOLATIONFREEENTRY:
+            case SSConstants.QE_TYPE_VIOLATIONCHECKBOX:
+            case SSConstants.QE_TYPE_VIOLATIONYESNO:
+            case SSConstants.QE_TYPE_VIOLATIONMULTIPLESELECTION:
+            case SSConstants.QE_TYPE_VIOLATIONSINGLESELECTION:
+            case SSConstants.QE_TYPE_VIOLATIONSELECTIONLIST:
+            case SSConstants.QE_TYPE_VIOLATIONDATE:
+            case SSConstants.QE_TYPE_VIOLATIONDATETIME:
+            case SSConstants.QE_TYPE_VIOLATIONTIME:
                 return true;
             default:
                 return false;

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.solmevik.BRForms.R;
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.db.Form_Insp;
 import com.solmevik.BRForms.util.CommonUtils;
 
@@ -33,7 +34,7 @@ public class BRItemSelectionFragment extends BRItemListFragment {
             ArrayList<String> selectionList = getItemList(formDef.selectionList);
 
             // element types 6 and 15 allow multiple selections
-            if(formDef.elementType == 6 || formDef.elementType == 15)
+            if(formDef.elementType == SSConstants.QE_TYPE_MULTIPLESELECTION || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONMULTIPLESELECTION)
                 mAdapter = new ArrayAdapter<String>(getActivity(), R.layout.item_selection_item_multiple, selectionList);
             else
                 mAdapter = new ArrayAdapter<String>(getActivity(), R.layout.item_selection_item_single, selectionList);
@@ -59,7 +60,7 @@ public class BRItemSelectionFragment extends BRItemListFragment {
         }
 
         String value  = (String) l.getAdapter().getItem(position);
-        if(formDef.elementType == 6 || formDef.elementType == 15) {
+        if(formDef.elementType == SSConstants.QE_TYPE_MULTIPLESELECTION || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONMULTIPLESELECTION) {
             if(formInsp.AnswerList == null)
                 formInsp.AnswerList = "";
             int listCount = mAdapter.getCount();
@@ -94,7 +95,7 @@ public class BRItemSelectionFragment extends BRItemListFragment {
 
     public void setAnswer(View view) {
         ListView answer = (ListView) view.findViewById(android.R.id.list);
-        if(answer != null && (formDef.elementType == 6 || formDef.elementType == 15)) {
+        if(answer != null && (formDef.elementType == SSConstants.QE_TYPE_MULTIPLESELECTION || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONMULTIPLESELECTION)) {
             answer.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             if(formInsp != null && formInsp.AnswerList != null && !formInsp.AnswerList.isEmpty()){
                 int listCount = mAdapter.getCount();
@@ -168,7 +169,7 @@ public class BRItemSelectionFragment extends BRItemListFragment {
         }
         // bAnswered is true only when AnswerList is non-null and non-empty; both branches apply
         // that rule.
-        if(formDef.elementType == 6 || formDef.elementType == 15) {
+        if(formDef.elementType == SSConstants.QE_TYPE_MULTIPLESELECTION || formDef.elementType == SSConstants.QE_TYPE_VIOLATIONMULTIPLESELECTION) {
             if ( formInsp.AnswerList != null && !formInsp.AnswerList.isEmpty()) {
                 formInsp.bAnswered = true;
             }else{

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.solmevik.BRForms.CaptureSignatureActivity;
 import com.solmevik.BRForms.R;
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.data.FormData;
 import com.solmevik.BRForms.db.Form_Insp;
 import com.solmevik.BRForms.util.CommonUtils;
@@ -152,27 +153,27 @@ public class BRItemSignatureFragment extends BRItemFragment {
 	private void startSignatureActivity() {
 		final Intent intent = new Intent(getActivity(),
 				CaptureSignatureActivity.class);
-		intent.putExtra("com.solmevik.brforms.EXTRA_FORM_ID", this.formID);
-		intent.putExtra("com.solmevik.brforms.EXTRA_FORM_VERSION",
+		intent.putExtra(SSConstants.EXTRA_FORM_ID, this.formID);
+		intent.putExtra(SSConstants.EXTRA_FORM_VERSION,
 				this.version);
-		intent.putExtra("com.solmevik.brforms.EXTRA_INSPECTION_ID",
+		intent.putExtra(SSConstants.EXTRA_INSPECTION_ID,
 				this.inspectionID);
-		intent.putExtra("com.solmevik.brforms.EXTRA_ELEMENT_ID",
+		intent.putExtra(SSConstants.EXTRA_ELEMENT_ID,
 				this.formDef.elementID);
-		intent.putExtra("com.solmevik.brforms.EXTRA_SUB_ELEMENT_ID",
+		intent.putExtra(SSConstants.EXTRA_SUB_ELEMENT_ID,
 				this.getSubElementID());
 		// Bundle.getInt gives 0 when "item_index" is absent.
-		intent.putExtra("com.solmevik.brforms.EXTRA_ITEM_INDEX", this
+		intent.putExtra(SSConstants.EXTRA_ITEM_INDEX, this
 				.getArguments().getInt("item_index"));
 
 		// Request code 5 must match the check in onActivityResult.
-		this.startActivityForResult(intent, 5);
+		this.startActivityForResult(intent, SSConstants.REQUEST_CODE_SIGNATURE);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled capture or another request code leaves the current answer untouched.
-		if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == SSConstants.REQUEST_CODE_SIGNATURE && resultCode == Activity.RESULT_OK) {
 			//Reload formInsp from the database after the signature was captured.
 			formInsp = FormData.getFormData(getActivity(), this.getInspectionID(),
 					this.getFormDef().elementID, this.getSubElementID());
