@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.solmevik.BRForms.BRItemActivity;
 import com.solmevik.BRForms.Fragments.BRListFragment;
 import com.solmevik.BRForms.R;
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.db.BRFormsDBHelper;
 import com.solmevik.BRForms.db.Form_Def;
 import com.solmevik.BRForms.db.Form_Insp;
@@ -48,7 +49,7 @@ public class BRItemListFragment extends BRListFragment {
      * Placeholder until onCreate copies formDef.elementType; isViolationFragment switches on this
      * value.
      */
-    protected int elementType = 3;
+    protected int elementType = SSConstants.QE_TYPE_FREEENTRY;
     protected Form_Def formDef;
     protected Form_Insp formInsp;
     protected Integer subElementID;
@@ -161,10 +162,10 @@ public class BRItemListFragment extends BRListFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ImageButton previousButton = (ImageButton) mView.findViewById(R.id.btnNext);
+            ImageButton nextButton = (ImageButton) mView.findViewById(R.id.btnNext);
 
-            if (previousButton != null) {
-                previousButton.setOnClickListener(new View.OnClickListener() {
+            if (nextButton != null) {
+                nextButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Page changes go through the hosting BRItemActivity; a tap on a detached
@@ -176,9 +177,9 @@ public class BRItemListFragment extends BRListFragment {
                     }
                 });
             }
-            ImageButton nextButton = (ImageButton) mView.findViewById(R.id.btnPrevious);
-            if (nextButton != null) {
-                nextButton.setOnClickListener(new View.OnClickListener() {
+            ImageButton previousButton = (ImageButton) mView.findViewById(R.id.btnPrevious);
+            if (previousButton != null) {
+                previousButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         BRItemActivity ciActivity = (BRItemActivity) getActivity();
@@ -359,15 +360,15 @@ public class BRItemListFragment extends BRListFragment {
     protected boolean isViolationFragment() {
         boolean isViolation = false;
         switch (elementType) {
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 21:
+            case SSConstants.QE_TYPE_VIOLATIONFREEENTRY:
+            case SSConstants.QE_TYPE_VIOLATIONCHECKBOX:
+            case SSConstants.QE_TYPE_VIOLATIONYESNO:
+            case SSConstants.QE_TYPE_VIOLATIONMULTIPLESELECTION:
+            case SSConstants.QE_TYPE_VIOLATIONSINGLESELECTION:
+            case SSConstants.QE_TYPE_VIOLATIONSELECTIONLIST:
+            case SSConstants.QE_TYPE_VIOLATIONDATE:
+            case SSConstants.QE_TYPE_VIOLATIONDATETIME:
+            case SSConstants.QE_TYPE_VIOLATIONTIME:
                 isViolation = true;
                 break;
             default:
