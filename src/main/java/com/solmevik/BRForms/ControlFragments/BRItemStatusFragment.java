@@ -194,7 +194,7 @@ public class BRItemStatusFragment extends BRItemListFragment {
 			formInsp.entryDate = CommonUtils.getUTCTimeStamp();
 			// The default answer is the first adapter item; with no flag there is none.
 			if (mAdapter.getCount() > 0) {
-				String value = getItemValue(((StatusFlag) this.mAdapter.getItem(0)).icon); 
+				String value = getItemValue(this.mAdapter.getItem(0).icon); 
 				formInsp.AnswerList = value;
 			}
 		}

@@ -22,7 +22,6 @@ public class BRItemYesNoFragment extends BRItemFragment {
         // Inflated into mView, which setAnswer, saveQuestion and clear all read. Passing false
         // leaves attaching the view to container to the caller.
         mView = inflater.inflate(R.layout.fragment_britem_yesno, container, false);
-        View rootView = mView;
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
