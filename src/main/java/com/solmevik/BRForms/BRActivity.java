@@ -41,9 +41,9 @@ public class BRActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         // Each missing extra becomes 0. Subclasses treat an inspectionID of 0 as a new inspection.
-        formID = intent.getIntExtra("com.solmevik.brforms.EXTRA_FORM_ID", 0);
-        version = intent.getIntExtra("com.solmevik.brforms.EXTRA_FORM_VERSION", 0);
-        inspectionID = intent.getIntExtra("com.solmevik.brforms.EXTRA_INSPECTION_ID", 0);
+        formID = intent.getIntExtra(SSConstants.EXTRA_FORM_ID, 0);
+        version = intent.getIntExtra(SSConstants.EXTRA_FORM_VERSION, 0);
+        inspectionID = intent.getIntExtra(SSConstants.EXTRA_INSPECTION_ID, 0);
 
         // Created once per activity instance. Later calls reuse the same helper.
         if (dbHelper == null) {

@@ -210,8 +210,8 @@ public class BRFormDetailActivity extends BRActivity
 
 
         Intent intent = getIntent();
-        Integer formID = intent.getIntExtra("com.solmevik.brforms.EXTRA_FORM_ID",0);
-        Integer version = intent.getIntExtra("com.solmevik.brforms.EXTRA_FORM_VERSION", 0);
+        Integer formID = intent.getIntExtra(SSConstants.EXTRA_FORM_ID,0);
+        Integer version = intent.getIntExtra(SSConstants.EXTRA_FORM_VERSION, 0);
         HashMap<String, Object> filterCriteria = new HashMap<>();
         List<FormListEntry> tempValue = null;
 
@@ -221,7 +221,7 @@ public class BRFormDetailActivity extends BRActivity
         tempValue = dbHelper.getDatabaseListMultiFilteredAnd(FormListEntry.class, filterCriteria);
 
         if (tempValue != null && !tempValue.isEmpty())
-            returnValue = (FormListEntry)tempValue.get(0);
+            returnValue = tempValue.get(0);
 
         return returnValue;
     }
@@ -236,7 +236,7 @@ public class BRFormDetailActivity extends BRActivity
         int inspectionID  = 0;
 
         Intent intent = getIntent();
-        inspectionID = intent.getIntExtra("com.solmevik.brforms.EXTRA_INSPECTION_ID", 0);
+        inspectionID = intent.getIntExtra(SSConstants.EXTRA_INSPECTION_ID, 0);
 
         if (inspectionID > 0)
         {
@@ -245,7 +245,7 @@ public class BRFormDetailActivity extends BRActivity
 
             if (tempValue != null && !tempValue.isEmpty())
             {
-                returnValue  = (InspectionMainRecords)tempValue.get(0);
+                returnValue  = tempValue.get(0);
             }
         }
 
@@ -344,9 +344,9 @@ public class BRFormDetailActivity extends BRActivity
 
         Intent intent = new Intent(BRFormDetailActivity.this, BRLinkBuildingActivity.class);
 
-        intent.putExtra("com.solmevik.brforms.EXTRA_INSPECTION_ID", inspectionID);
+        intent.putExtra(SSConstants.EXTRA_INSPECTION_ID, inspectionID);
         // Request code 2 must match the check in onActivityResult.
-        startActivityForResult(intent,2);
+        startActivityForResult(intent,SSConstants.REQUEST_CODE_LINK_BUILDING);
 
     }
 
@@ -355,7 +355,7 @@ public class BRFormDetailActivity extends BRActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Make sure the request was successful
 
-        if (requestCode == 2) {
+        if (requestCode == SSConstants.REQUEST_CODE_LINK_BUILDING) {
             if (resultCode == RESULT_OK) {
                 if (data != null)
                 {
@@ -509,11 +509,11 @@ public class BRFormDetailActivity extends BRActivity
         }
 
         Intent intent = new Intent();
-        intent.putExtra("com.solmevik.brforms.EXTRA_FORM_ID", formID);
-        intent.putExtra("com.solmevik.brforms.EXTRA_FORM_VERSION", version);
-        intent.putExtra("com.solmevik.brforms.EXTRA_INSPECTION_ID", inspectionMainRecord.InspectionNumberID);
-        intent.putExtra("com.solmevik.brforms.EXTRA_FORM_NAME", formListEntry.title);
-        intent.putExtra("com.solmevik.brforms.EXTRA_FORM_TITLE", inspectionMainRecord.Title );
+        intent.putExtra(SSConstants.EXTRA_FORM_ID, formID);
+        intent.putExtra(SSConstants.EXTRA_FORM_VERSION, version);
+        intent.putExtra(SSConstants.EXTRA_INSPECTION_ID, inspectionMainRecord.InspectionNumberID);
+        intent.putExtra(SSConstants.EXTRA_FORM_NAME, formListEntry.title);
+        intent.putExtra(SSConstants.EXTRA_FORM_TITLE, inspectionMainRecord.Title );
 
         return intent;
     }

@@ -61,8 +61,8 @@ public class BackupActivity extends BRActivity {
         setContentView(R.layout.activity_backup);
         // Setup initial screen vars
         Intent intent              = getIntent();
-        this.applicationType        = intent.getStringExtra("com.solmevik.ScanSeries.APPLICATION_TYPE");
-        this.applicationVersion        = intent.getIntExtra("com.solmevik.ScanSeries.APPLICATION_VERSION", 1);
+        this.applicationType        = intent.getStringExtra(SSConstants.EXTRA_APPLICATION_TYPE);
+        this.applicationVersion        = intent.getIntExtra(SSConstants.EXTRA_APPLICATION_VERSION, 1);
         // getBackupFileList clears and fills this same static field, so it has to exist before
         // that call runs.
         restoreFiles = new ArrayList<>();
@@ -106,7 +106,7 @@ public class BackupActivity extends BRActivity {
     private void getCloudBackups(){
         if(CommonUtils.isNetworkConnected(this) ){
             // get the api token and user name
-            UserToken mUserToken = CommonDBUtils.getTokenfromDB(this, this.getBRSharedPreference("Preference_Username", "user"));
+            UserToken mUserToken = CommonDBUtils.getTokenfromDB(this, this.getBRSharedPreference(SSConstants.PREFERENCE_USERNAME, "user"));
             if(mUserToken != null && mUserToken.cloudtoken.length() > 0) {
                 CommonUtils.makeShortToast(getBaseContext(), getResources().getString(R.string.getting_cloud_backups));
                 FetchCloudBackupListAsyncTask fcbl = new FetchCloudBackupListAsyncTask(this, getResources().getString(R.string.backup_type_cloud));
@@ -126,11 +126,11 @@ public class BackupActivity extends BRActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is handled as the login result. On OK the entered credentials fetch a new
         // token, and the callback reloads the cloud list without leaving the screen.
-        if (requestCode == 1) {
+        if (requestCode == SSConstants.REQUEST_CODE_LOGIN) {
             switch (resultCode) {
                 case RESULT_OK:
-                    String username =  data.getStringExtra("loginname");
-                    String password =  data.getStringExtra("password");
+                    String username =  data.getStringExtra(LoginActivity.EXTRA_LOGINNAME);
+                    String password =  data.getStringExtra(LoginActivity.EXTRA_PASSWORD);
                     // The last flag is true only when the API URL preference equals the
                     // development URL, and an unset preference defaults to it.
                     CommonUtils.fetchCloudToken(this, username, password, new Handler.Callback() {
@@ -281,7 +281,7 @@ public class BackupActivity extends BRActivity {
         // anywhere.
         final String updatedFileName =  restoreFile_.filePath.contains("gz") ? String.format("briBackupDB_%s.gz", sdfn.format(restoreFile_.timeStamp)): String.format("briBackupDB_%s.sqlite", sdfn.format(restoreFile_.timeStamp));
         restoreBackupIntent.putExtra("fileName", updatedFileName);
-        UserToken mUserToken = CommonDBUtils.getTokenfromDB(this, this.getBRSharedPreference("Preference_Username", "user"));
+        UserToken mUserToken = CommonDBUtils.getTokenfromDB(this, this.getBRSharedPreference(SSConstants.PREFERENCE_USERNAME, "user"));
         // Without a token row the user extras are not set, so the restore screen reads them as
         // null.
         if(mUserToken != null) {
@@ -331,7 +331,7 @@ public class BackupActivity extends BRActivity {
 
                 String[] strArrApp = new String[thisApp.size()];
                 strArrApp = thisApp.toArray(strArrApp);
-                final BackupRestoreListAdapter adapter = new BackupRestoreListAdapter(mainActivity, BackupActivity.restoreFiles, strArrApp, "bri");
+                final BackupRestoreListAdapter adapter = new BackupRestoreListAdapter(mainActivity, BackupActivity.restoreFiles, strArrApp, SSConstants.APP_BRI);
                 lvBackups.setAdapter(adapter);
                 lvBackups.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

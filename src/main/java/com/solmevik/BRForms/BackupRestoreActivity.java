@@ -66,7 +66,7 @@ public class BackupRestoreActivity extends BRActivity {
         setContentView(R.layout.activity_backuprestore);
         // Setup initial screen vars
         Intent intent              = getIntent();
-        applicationType            = intent.getStringExtra("com.solmevik.ScanSeries.APPLICATION_TYPE");
+        applicationType            = intent.getStringExtra(SSConstants.EXTRA_APPLICATION_TYPE);
         // Backups shown here always belong to BRForms
         applicationType            = "BRForms";
         fileName                   = intent.getStringExtra("fileName");
@@ -195,9 +195,9 @@ public class BackupRestoreActivity extends BRActivity {
                 if(errorTV_ != null) {
                     errorTV_.setVisibility(View.VISIBLE);
                 }
-                LinearLayout layoutTvLv_ = (LinearLayout) rootView.findViewById(R.id.llBackupButtons);
-                if(layoutTvLv_ != null) {
-                    layoutTvLv_.setVisibility(View.GONE);
+                LinearLayout layoutBackupButtons_ = (LinearLayout) rootView.findViewById(R.id.llBackupButtons);
+                if(layoutBackupButtons_ != null) {
+                    layoutBackupButtons_.setVisibility(View.GONE);
                 }
             } else {
                 Button btnRestore = (Button) rootView.findViewById(R.id.buttonRestore);
@@ -254,8 +254,8 @@ public class BackupRestoreActivity extends BRActivity {
                 }
 
                 // Backup Type
-                TextView appTypeTV = (TextView) rootView.findViewById(R.id.tvBackupType);
-                appTypeTV.setText(mainActivity.backupType);
+                TextView backupTypeTV = (TextView) rootView.findViewById(R.id.tvBackupType);
+                backupTypeTV.setText(mainActivity.backupType);
 
                 // Populates the listview wih the inspections from the db
                 final ListView lvBuildingsList_;
@@ -274,9 +274,8 @@ public class BackupRestoreActivity extends BRActivity {
                             // the .sqlite file rather than the gzip archive.
                             mainActivity.filePath = unzipDBFile(mainActivity.filePath);
                         }
-                        String DB_PATH = mainActivity.filePath;
                         // Opened read-only, so previewing does not change the backup file.
-                        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
+                        SQLiteDatabase db = SQLiteDatabase.openDatabase(mainActivity.filePath, null, SQLiteDatabase.OPEN_READONLY);
                         mDbHelper = BRFormsDBHelper.createBackupInspectInstance(mainActivity, db);
 
                         // Load up the backup db

@@ -51,9 +51,9 @@ public class CaptureSignatureActivity extends BRActivity implements SignatureVie
 		int subElementID = 0;
 		Intent intent = getIntent();
 		
-		elementID = intent.getIntExtra("com.solmevik.brforms.EXTRA_ELEMENT_ID", 0);
-		subElementID = intent.getIntExtra("com.solmevik.brforms.EXTRA_SUB_ELEMENT_ID", 0);
-		itemIndex = intent.getIntExtra("com.solmevik.brforms.EXTRA_ITEM_INDEX", -1);
+		elementID = intent.getIntExtra(SSConstants.EXTRA_ELEMENT_ID, 0);
+		subElementID = intent.getIntExtra(SSConstants.EXTRA_SUB_ELEMENT_ID, 0);
+		itemIndex = intent.getIntExtra(SSConstants.EXTRA_ITEM_INDEX, -1);
 		if (elementID > 0) {
 			formInsp = FormData.getFormData(this, inspectionID, elementID, subElementID);
 			if (null == formInsp) {
@@ -108,7 +108,7 @@ public class CaptureSignatureActivity extends BRActivity implements SignatureVie
 				// Return the item index to the calling activity
 				Intent resultIntent = new Intent() ;
 				if (itemIndex > -1)
-				 	resultIntent.putExtra("com.solmevik.brforms.EXTRA_ITEM_INDEX", itemIndex);
+				 	resultIntent.putExtra(SSConstants.EXTRA_ITEM_INDEX, itemIndex);
 				setResult(RESULT_OK,resultIntent) ;
 				finish();
 			}
@@ -144,7 +144,7 @@ public class CaptureSignatureActivity extends BRActivity implements SignatureVie
 		    case android.R.id.home:
 				Intent resultIntent = new Intent() ;
 				if (itemIndex > -1)
-				 	resultIntent.putExtra("com.solmevik.brforms.EXTRA_ITEM_INDEX", itemIndex);
+				 	resultIntent.putExtra(SSConstants.EXTRA_ITEM_INDEX, itemIndex);
 				setResult(RESULT_OK,resultIntent) ;
 				finish();
 				return true;

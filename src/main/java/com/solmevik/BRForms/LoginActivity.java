@@ -57,7 +57,7 @@ public class LoginActivity extends BRActivity {
 
 	private void loginAsync(final String username, final String password) {
 
-		final String apiurl = getBRSharedPreference("Preference_ApiUrl", SSConstants.API_URL);
+		final String apiurl = getBRSharedPreference(SSConstants.PREFERENCE_API_URL, SSConstants.API_URL);
 		String requestLoginUrl = String.format(SSConstants.LOGIN_URL, Uri.encode(username), Uri.encode(password));
 		String url = apiurl + requestLoginUrl;
 		final LoginAsync loginAsync = new LoginAsync(LoginActivity.this, username, password);
@@ -103,7 +103,7 @@ public class LoginActivity extends BRActivity {
 					intent.putExtra(LoginActivity.EXTRA_LOGINNAME, username);
 					intent.putExtra(LoginActivity.EXTRA_PASSWORD, password);
 
-					LoginActivity.this.setBRSharedPreference("Preference_Username", username);
+					LoginActivity.this.setBRSharedPreference(SSConstants.PREFERENCE_USERNAME, username);
 
 					setResult(RESULT_OK, intent); // Return the jsessionid to the
 					// calling activity.
@@ -148,7 +148,7 @@ public class LoginActivity extends BRActivity {
 		});
 
 
-		String knownLogin = getBRSharedPreference("Preference_Username","");
+		String knownLogin = getBRSharedPreference(SSConstants.PREFERENCE_USERNAME,"");
 		if (knownLogin.length() == 0) {
 			editLoginname.requestFocus();
 		} else {
@@ -209,18 +209,18 @@ public class LoginActivity extends BRActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		EditText title = (EditText) findViewById(R.id.editLoginname);
-		savedInstanceState.putString(STATE_LOGINNAME, title.getText().toString());
-		EditText text = (EditText) findViewById(R.id.editPassword);
-		savedInstanceState.putString(STATE_PASSWORD, text.getText().toString());
+		EditText editLoginname = (EditText) findViewById(R.id.editLoginname);
+		savedInstanceState.putString(STATE_LOGINNAME, editLoginname.getText().toString());
+		EditText editPassword = (EditText) findViewById(R.id.editPassword);
+		savedInstanceState.putString(STATE_PASSWORD, editPassword.getText().toString());
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
-		EditText title = (EditText) findViewById(R.id.editLoginname);
-		title.setText(savedInstanceState.getString(STATE_LOGINNAME));
-		EditText text = (EditText) findViewById(R.id.editPassword);
-		text.setText(savedInstanceState.getString(STATE_PASSWORD));
+		EditText editLoginname = (EditText) findViewById(R.id.editLoginname);
+		editLoginname.setText(savedInstanceState.getString(STATE_LOGINNAME));
+		EditText editPassword = (EditText) findViewById(R.id.editPassword);
+		editPassword.setText(savedInstanceState.getString(STATE_PASSWORD));
 	}
 
 	@Override

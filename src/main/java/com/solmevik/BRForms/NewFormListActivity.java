@@ -149,14 +149,14 @@ public class NewFormListActivity extends ListActivity {
                         List<Map<String, String>> filtered = new ArrayList<Map<String, String>>();
                         String lcSrc = "";
                         for (Map<String, String> element : origData) {
-                            Object obj = element.get(NewFormListActivity.TEXT1);
-                            lcSrc = obj.toString().toLowerCase();
+                            Object fieldValue = element.get(NewFormListActivity.TEXT1);
+                            lcSrc = fieldValue.toString().toLowerCase();
                             if (lcSrc.contains(lcFilterText)) {
                                 filtered.add(element);
                                 continue;
                             }
-                            obj = element.get(NewFormListActivity.TEXT2);
-                            lcSrc = obj.toString().toLowerCase();
+                            fieldValue = element.get(NewFormListActivity.TEXT2);
+                            lcSrc = fieldValue.toString().toLowerCase();
                             if (lcSrc.contains(lcFilterText)) {
                                 filtered.add(element);
                             }
@@ -191,10 +191,9 @@ public class NewFormListActivity extends ListActivity {
         String[] from = {NewFormListActivity.TEXT1, NewFormListActivity.TEXT2};
         int[] to = {R.id.text1, R.id.text2};
 
-        ListAdapter la = new FilteredAdapter(
+        mAdapter = new FilteredAdapter(
                 this, ListFormsContent.ITEM_DISPLAY_FORMS_MAP, R.layout.item_form_list_form, from, to);
 
-        mAdapter = la;
         mListView.setAdapter(mAdapter);
     }
 
