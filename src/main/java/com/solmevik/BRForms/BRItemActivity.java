@@ -144,7 +144,7 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 		Fragment f = ((Fragment_Pager) pager.getAdapter()).getRegisteredFragment(previousPosition);
 		Form_Def formDef = getFormDef(f);
 		Form_Insp formInsp = getFormInsp(f);
-		if (formDef != null && formDef.elementType == 23) {
+		if (formDef != null && formDef.elementType == SSConstants.QE_TYPE_SECTIONSKIP) {
 			if (back) {
 				// If the user is going back, we don't want to oblige their
 				// desire to go back further
@@ -190,7 +190,7 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 				Form_Def formDef = getFormDef(f);
 				Form_Insp formInsp = getFormInsp(f);
 				if (formDef != null) {
-					if (formDef.elementType == 23) {
+					if (formDef.elementType == SSConstants.QE_TYPE_SECTIONSKIP) {
 						if (back) {
 							// If the user is going back, we don't want to
 							// oblige their desire to go back further
@@ -298,7 +298,7 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 					Log.d(TAG, formFrag.getFormDef().header);
 					// end of section, checked first: the next section's page is not skipped
 					if ((!h.equals(formFrag.getFormDef().header)
-							|| formFrag.getFormDef().elementType == 23)
+							|| formFrag.getFormDef().elementType == SSConstants.QE_TYPE_SECTIONSKIP)
 							&& i != previousPosition) {
 						newPage = i;
 						break;
@@ -311,7 +311,7 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 					BRListFragment formFrag = (BRListFragment) f;
 					// end of section
 					if ((!h.equals(formFrag.getFormDef().header)
-							|| formFrag.getFormDef().elementType == 23)
+							|| formFrag.getFormDef().elementType == SSConstants.QE_TYPE_SECTIONSKIP)
 							&& i != previousPosition) {
 						newPage = i;
 						break;
@@ -368,13 +368,13 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 		// A missing or empty text is replaced by the "no code reference" string, and the note
 		// opens read-only.
 		if (Text != null && !Text.isEmpty()) {
-			intent.putExtra("com.solmevik.ScanSeries.ui.NoteActivity.EXTRA_NOTE_TEXT", Text);
+			intent.putExtra(NoteActivity.EXTRA_NOTE_TEXT, Text);
 		} else {
-			intent.putExtra("com.solmevik.ScanSeries.ui.NoteActivity.EXTRA_NOTE_TEXT",
+			intent.putExtra(NoteActivity.EXTRA_NOTE_TEXT,
 					getResources().getString(R.string.no_code_reference_available_for_question));
 		}
-		intent.putExtra("com.solmevik.ScanSeries.ui.NoteActivity.EXTRA_NOTE_TITLE", Title);
-		intent.putExtra("com.solmevik.ScanSeries.ui.NoteActivity.EXTRA_ISREADONLY", true);
+		intent.putExtra(NoteActivity.EXTRA_NOTE_TITLE, Title);
+		intent.putExtra(NoteActivity.EXTRA_ISREADONLY, true);
 		startActivity(intent);
 	}
 
@@ -434,7 +434,7 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 49374) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 			if (scanResult != null) {
 				if (scanResult.getContents() != null) {
@@ -442,12 +442,12 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 					updateBarcodeFragment(scanResult.getContents());
 				}
 			}
-		} else if (requestCode == 4) {
+		} else if (requestCode == SSConstants.REQUEST_CODE_COMBO_LIST) {
 			// The list helper result is written into the current page's combo field and saved at
 			// once.
 			if (data != null) {
 				String result = data
-						.getStringExtra("com.solmevik.ScanSeries.ui.ListHelperActivity.LISTHELPERRESULT");
+						.getStringExtra(NewFormListActivity.EXTRA_LISTHELPERRESULT);
 				if (result != null && !result.isEmpty()) {
 					Fragment f = ((Fragment_Pager) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem());
 					if (f != null) {
@@ -663,9 +663,9 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 		protected String doInBackground(String... params) {
 			try {
 				final Intent intent = BRItemActivity.this.getIntent();
-				position = intent.getIntExtra("com.solmevik.brforms.EXTRA_ITEM_POSITION", 0);
-				elementOrder = intent.getIntExtra("com.solmevik.brforms.EXTRA_FORM_ELEMENT_ORDER", 0);
-				listType = intent.getStringExtra("com.solmevik.brforms.EXTRA_LIST_TYPE");
+				position = intent.getIntExtra(SSConstants.EXTRA_ITEM_POSITION, 0);
+				elementOrder = intent.getIntExtra(SSConstants.EXTRA_FORM_ELEMENT_ORDER, 0);
+				listType = intent.getStringExtra(SSConstants.EXTRA_LIST_TYPE);
 
 				// listType must be present. A missing extra throws here, and like any failure in
 				// this block it is only logged, leaving formItems null for the pager.
@@ -674,13 +674,13 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 
 				} else {
 					formDefList = intent
-							.getParcelableArrayExtra("com.solmevik.brforms.EXTRA_FORMDEF_ARRAY");
-					subElementID = intent.getIntExtra("com.solmevik.brforms.EXTRA_SUB_ELEMENT_ID", 0);
-					if (intent.getStringExtra("com.solmevik.brforms.EXTRA_QUESTION_LABEL") != null
-							&& !(intent.getStringExtra("com.solmevik.brforms.EXTRA_QUESTION_LABEL"))
+							.getParcelableArrayExtra(SSConstants.EXTRA_FORMDEF_ARRAY);
+					subElementID = intent.getIntExtra(SSConstants.EXTRA_SUB_ELEMENT_ID, 0);
+					if (intent.getStringExtra(SSConstants.EXTRA_QUESTION_LABEL) != null
+							&& !(intent.getStringExtra(SSConstants.EXTRA_QUESTION_LABEL))
 									.isEmpty()) {
 						tableHeader = intent
-								.getStringExtra("com.solmevik.brforms.EXTRA_QUESTION_LABEL");
+								.getStringExtra(SSConstants.EXTRA_QUESTION_LABEL);
 					} else {
 						tableHeader = "";
 					}
@@ -711,7 +711,7 @@ public class BRItemActivity extends BRActivity implements ViewPager.OnPageChange
 						BRItemActivity.this.getFragmentManager(), formID, version, inspectionID, subElementID,
 						formItems);
 				pager.setAdapter(FragmentPager);
-				// Moved before the listener is attached, so the start page opens as itself.
+				// Set before the listener is attached, so the start page opens as itself.
 				pager.setCurrentItem(position);
 				previousPosition = position;
 				pager.addOnPageChangeListener(BRItemActivity.this);

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.solmevik.BRForms.BRItemActivity;
 import com.solmevik.BRForms.R;
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.db.Form_Def;
 import com.solmevik.BRForms.db.Form_Insp;
 import com.solmevik.BRForms.db.queryraw;
@@ -116,15 +117,15 @@ public class BRItemTableFragment extends BRItemListFragment {
                     }
                 }
                 int numberOfColumns = formDefs.size();
-                long inspInternalID = 0;
+                long answerRowCount = 0;
                 long answerInternalSize = 0;
                 long perObjectFormSize = 0;
                 String inspCountStr = "";
                 try {
-                    // inspInternalID holds the number of answer rows for all child elements of
-                    // this inspection, not an ID.
+                    // answerRowCount holds the number of answer rows for all child elements of
+                    // this inspection.
                     inspCountStr = String.format("SELECT COUNT(*) FROM Form_Insp WHERE elementID IN(%s) AND InspectionNumberID = %d;", elementIDList, inspectionID);
-                    inspInternalID = dbHelper.getLongForRawQuery(inspCountStr);
+                    answerRowCount = dbHelper.getLongForRawQuery(inspCountStr);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -141,8 +142,8 @@ public class BRItemTableFragment extends BRItemListFragment {
 
                     // Spreads the counted answers over the columns: 12 answers over 3 children
                     // give 4 rows. The guard leaves the value at 0 when nothing was counted.
-                    if (inspInternalID > 0) {
-                        perObjectFormSize = inspInternalID / numberOfColumns;
+                    if (answerRowCount > 0) {
+                        perObjectFormSize = answerRowCount / numberOfColumns;
                     }
 
                     // Use the larger of the stored row count and the counted rows
@@ -335,65 +336,65 @@ public class BRItemTableFragment extends BRItemListFragment {
     private String getFormDefault(Form_Def formDef) {
         String response = " ";
         switch (formDef.elementType) {
-            case 3:
-            case 12:
+            case SSConstants.QE_TYPE_FREEENTRY:
+            case SSConstants.QE_TYPE_VIOLATIONFREEENTRY:
                 if (formDef.defaultString1 != null && !formDef.defaultString1.isEmpty()) {
                     response = formDef.defaultString1;
                 }
                 break;
-            case 4:
-            case 13:
+            case SSConstants.QE_TYPE_CHECKBOX:
+            case SSConstants.QE_TYPE_VIOLATIONCHECKBOX:
                 // The stored default flag is shown with the same "Chk"/"UnChk" text that
                 // getValueFormat uses for answered values.
                 response = (formDef.defaultBoolean1) ? "Chk" : "UnChk";
                 break;
-            case 5:
-            case 14:
+            case SSConstants.QE_TYPE_YESNO:
+            case SSConstants.QE_TYPE_VIOLATIONYESNO:
                 response = (formDef.defaultBoolean1) ? "Yes" : "No";
                 break;
-            case 6:
-            case 15:
+            case SSConstants.QE_TYPE_MULTIPLESELECTION:
+            case SSConstants.QE_TYPE_VIOLATIONMULTIPLESELECTION:
                 if (formDef.defaultString1 != null && formDef.defaultString1.length() > 0) {
                     response = formDef.defaultString1;
                 }
                 break;
-            case 7:
-            case 16:
+            case SSConstants.QE_TYPE_SINGLESELECTION:
+            case SSConstants.QE_TYPE_VIOLATIONSINGLESELECTION:
                 if (formDef.defaultString1 != null && formDef.defaultString1.length() > 0) {
                     response = formDef.defaultString1;
                 }
                 break;
-            case 8:
-            case 17:
+            case SSConstants.QE_TYPE_SELECTIONLIST:
+            case SSConstants.QE_TYPE_VIOLATIONSELECTIONLIST:
                 if (formDef.defaultString1 != null && formDef.defaultString1.length() > 0) {
                     response = formDef.defaultString1;
                 }
                 break;
-            case 9:
+            case SSConstants.QE_TYPE_DIGITALSIGNATURE:
                 response = "Signature";
                 break;
-            case 10:
-            case 18:
+            case SSConstants.QE_TYPE_DATE:
+            case SSConstants.QE_TYPE_VIOLATIONDATE:
                 if (formDef.defaultDate1 != null) {
                     response = CommonUtils.formatDate(getActivity(), formDef.defaultDate1);
                 }
                 break;
-            case 11:
-            case 19:
+            case SSConstants.QE_TYPE_DATETIME:
+            case SSConstants.QE_TYPE_VIOLATIONDATETIME:
                 if (formDef.defaultDate1 != null) {
                     response = CommonUtils.formatDateTime(getActivity(), formDef.defaultDate1);
                 }
                 break;
-            case 20:
-            case 21:
+            case SSConstants.QE_TYPE_TIME:
+            case SSConstants.QE_TYPE_VIOLATIONTIME:
                 if (formDef.defaultDate1 != null) {
                     response = CommonUtils.formatTime(getActivity(), formDef.defaultDate1);
                 }
                 break;
-            case 22:
+            case SSConstants.QE_TYPE_BARCODECHECKPOINT:
                 response = "Barcode";
                 break;
-            case 24:
+            case SSConstants.QE_TYPE_STATUSFLAG:
                 response = "StatusTag";
                 break;
         }
@@ -407,18 +408,18 @@ public class BRItemTableFragment extends BRItemListFragment {
     private String getValueFormat(Form_Def formDef, String value) {
         String response = " ";
         switch (formDef.elementType) {
-            case 3:
-            case 6:
-            case 7:
-            case 8:
-            case 12:
-            case 15:
-            case 16:
-            case 17:
+            case SSConstants.QE_TYPE_FREEENTRY:
+            case SSConstants.QE_TYPE_MULTIPLESELECTION:
+            case SSConstants.QE_TYPE_SINGLESELECTION:
+            case SSConstants.QE_TYPE_SELECTIONLIST:
+            case SSConstants.QE_TYPE_VIOLATIONFREEENTRY:
+            case SSConstants.QE_TYPE_VIOLATIONMULTIPLESELECTION:
+            case SSConstants.QE_TYPE_VIOLATIONSINGLESELECTION:
+            case SSConstants.QE_TYPE_VIOLATIONSELECTIONLIST:
                 response = value;
                 break;
-            case 4:
-            case 13:
+            case SSConstants.QE_TYPE_CHECKBOX:
+            case SSConstants.QE_TYPE_VIOLATIONCHECKBOX:
                 response = "UnChk";
                 // Raw query results arrive as text, so only "1" counts as checked. Any other
                 // value, "0" included, shows as unchecked.
@@ -426,42 +427,42 @@ public class BRItemTableFragment extends BRItemListFragment {
                     response = "Chk";
                 }
                 break;
-            case 5:
-            case 14:
+            case SSConstants.QE_TYPE_YESNO:
+            case SSConstants.QE_TYPE_VIOLATIONYESNO:
                 response = "No";
                 if (value.equals("1")) {
                     response = "Yes";
                 }
                 break;
-            case 9:
+            case SSConstants.QE_TYPE_DIGITALSIGNATURE:
                 response = "Signature";
                 break;
-            case 10:
-            case 18:
+            case SSConstants.QE_TYPE_DATE:
+            case SSConstants.QE_TYPE_VIOLATIONDATE:
                 if (value.length() > 0) {
                     response = CommonUtils.formatDate(getActivity(), value);
                 }
                 break;
-            case 11:
-            case 19:
+            case SSConstants.QE_TYPE_DATETIME:
+            case SSConstants.QE_TYPE_VIOLATIONDATETIME:
                 if (value.length() > 0) {
                     response = CommonUtils.formatDateTime(getActivity(), value);
                 }
                 break;
-            case 20:
-            case 21:
+            case SSConstants.QE_TYPE_TIME:
+            case SSConstants.QE_TYPE_VIOLATIONTIME:
                 if (value.length() > 0) {
                     response = CommonUtils.formatTime(getActivity(), value);
                 }
                 break;
-            case 22:
+            case SSConstants.QE_TYPE_BARCODECHECKPOINT:
                 response = value;
                 // An empty barcode answer shows the same placeholder label as the default.
                 if (value.isEmpty()) {
                     response = "Barcode";
                 }
                 break;
-            case 24:
+            case SSConstants.QE_TYPE_STATUSFLAG:
                 response = "StatusTag";
                 break;
         }
@@ -627,15 +628,15 @@ public class BRItemTableFragment extends BRItemListFragment {
 
         // Create intent for starting activity
         Intent intent = new Intent(getActivity(), BRItemActivity.class);
-        intent.putExtra("com.solmevik.brforms.EXTRA_FORM_ID", formID);
-        intent.putExtra("com.solmevik.brforms.EXTRA_FORM_VERSION", version);
-        intent.putExtra("com.solmevik.brforms.EXTRA_FORM_NAME", formDef.elementString);
-        intent.putExtra("com.solmevik.brforms.EXTRA_QUESTION_LABEL", formDef.elementString);
-        intent.putExtra("com.solmevik.brforms.EXTRA_FORM_TITLE", "tmpStr");
-        intent.putExtra("com.solmevik.brforms.EXTRA_INSPECTION_ID", inspectionID);
-        intent.putExtra("com.solmevik.brforms.EXTRA_LIST_TYPE", "listTable");
-        intent.putExtra("com.solmevik.brforms.EXTRA_FORMDEF_ARRAY", formDefList);
-        intent.putExtra("com.solmevik.brforms.EXTRA_SUB_ELEMENT_ID", position);
+        intent.putExtra(SSConstants.EXTRA_FORM_ID, formID);
+        intent.putExtra(SSConstants.EXTRA_FORM_VERSION, version);
+        intent.putExtra(SSConstants.EXTRA_FORM_NAME, formDef.elementString);
+        intent.putExtra(SSConstants.EXTRA_QUESTION_LABEL, formDef.elementString);
+        intent.putExtra(SSConstants.EXTRA_FORM_TITLE, "tmpStr");
+        intent.putExtra(SSConstants.EXTRA_INSPECTION_ID, inspectionID);
+        intent.putExtra(SSConstants.EXTRA_LIST_TYPE, "listTable");
+        intent.putExtra(SSConstants.EXTRA_FORMDEF_ARRAY, formDefList);
+        intent.putExtra(SSConstants.EXTRA_SUB_ELEMENT_ID, position);
         startActivity(intent);
     }
 
@@ -681,43 +682,43 @@ public class BRItemTableFragment extends BRItemListFragment {
     private String getCaseString(int elementType) {
         String returnVal = "";
         switch (elementType) {
-            case 3:
-            case 12:
+            case SSConstants.QE_TYPE_FREEENTRY:
+            case SSConstants.QE_TYPE_VIOLATIONFREEENTRY:
                 returnVal = " F%d.AnswerString1 AS 'V%d',";
                 break;
-            case 4:
-            case 5:
-            case 13:
-            case 14:
+            case SSConstants.QE_TYPE_CHECKBOX:
+            case SSConstants.QE_TYPE_YESNO:
+            case SSConstants.QE_TYPE_VIOLATIONCHECKBOX:
+            case SSConstants.QE_TYPE_VIOLATIONYESNO:
                 returnVal = " F%d.AnswerBoolean1 AS 'V%d',";
                 break;
-            case 6:
-            case 7:
-            case 15:
-            case 16:
+            case SSConstants.QE_TYPE_MULTIPLESELECTION:
+            case SSConstants.QE_TYPE_SINGLESELECTION:
+            case SSConstants.QE_TYPE_VIOLATIONMULTIPLESELECTION:
+            case SSConstants.QE_TYPE_VIOLATIONSINGLESELECTION:
                 returnVal = " F%d.AnswerList AS 'V%d',";
                 break;
-            case 8:
-            case 17:
+            case SSConstants.QE_TYPE_SELECTIONLIST:
+            case SSConstants.QE_TYPE_VIOLATIONSELECTIONLIST:
                 returnVal = " F%d.AnswerString1 AS 'V%d',";
                 break;
-            case 9:
+            case SSConstants.QE_TYPE_DIGITALSIGNATURE:
                 // This template has only one slot. String.format ignores the extra argument, so
                 // the column is the fixed text 'Signature'.
                 returnVal = " 'Signature' AS 'V%d',";
                 break;
-            case 10:
-            case 11:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
+            case SSConstants.QE_TYPE_DATE:
+            case SSConstants.QE_TYPE_DATETIME:
+            case SSConstants.QE_TYPE_VIOLATIONDATE:
+            case SSConstants.QE_TYPE_VIOLATIONDATETIME:
+            case SSConstants.QE_TYPE_TIME:
+            case SSConstants.QE_TYPE_VIOLATIONTIME:
                 returnVal = " F%d.AnswerDate1 AS 'V%d',";
                 break;
-            case 22:
+            case SSConstants.QE_TYPE_BARCODECHECKPOINT:
                 returnVal = " F%d.AnswerString1 AS 'V%d',";
                 break;
-            case 24:
+            case SSConstants.QE_TYPE_STATUSFLAG:
                 returnVal = " F%d.AnswerList AS 'V%d',";
                 break;
         }

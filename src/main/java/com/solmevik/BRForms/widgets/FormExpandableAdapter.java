@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.solmevik.BRForms.ControlFragments.BRItemFragment;
 import com.solmevik.BRForms.R;
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.db.Form_Def;
 
 import java.util.ArrayList;
@@ -180,7 +181,7 @@ public class FormExpandableAdapter extends BaseExpandableListAdapter {
         // A null child leaves a recycled row showing its previous icon and text.
         if (fd != null) {
             // Element type 25 always gets the table icon, whatever its viewed or answered state.
-            if (fd.elementType == 25) {
+            if (fd.elementType == SSConstants.QE_TYPE_TABLESTART) {
                 imgCheckBox.setImageResource(R.drawable.table2);
             } else {
                 // Viewed and answered: red or green by bViolation for violation types, blue

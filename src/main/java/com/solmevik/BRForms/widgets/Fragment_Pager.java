@@ -24,14 +24,14 @@ public class Fragment_Pager extends SmartFragmentStatePagerAdapter<Fragment> {
 
     private Integer inspectionID, version, formID, subElementID;
 
-    public Fragment_Pager(Context c, FragmentManager fm, int FormID, int Version, int InspectionID, int Insubelement, List<Form_Def> fItems) {
+    public Fragment_Pager(Context c, FragmentManager fm, int FormID, int Version, int InspectionID, int SubElementID, List<Form_Def> fItems) {
         super(fm, fItems.size());
         context = c;
         formID = FormID;
         version = Version;
         inspectionID = InspectionID;
         formItems = fItems;
-        subElementID = Insubelement;
+        subElementID = SubElementID;
     }
 
     @Override
@@ -48,13 +48,13 @@ public class Fragment_Pager extends SmartFragmentStatePagerAdapter<Fragment> {
         // current_page is 1-based for display; item_index is the 0-based list position.
         args.putInt("current_page", position + 1);
         args.putInt("item_index", position);
-        args.putInt("com.solmevik.BRForms.ControlFragments.BRItemFragment.formID", formID);
-        args.putInt("com.solmevik.BRForms.ControlFragments.BRItemFragment.Version", version);
-        args.putInt("com.solmevik.BRForms.ControlFragments.BRItemFragment.InspectionID", inspectionID);
-        args.putInt("com.solmevik.BRForms.ControlFragments.BRItemFragment.elementType", fd.elementType);
-        args.putInt("com.solmevik.BRForms.ControlFragments.BRItemFragment.subElementID", subElementID);
-        args.putParcelable("com.solmevik.BRForms.ControlFragments.BRItemFragment.formDef", fd);
-        args.putParcelable("com.solmevik.BRForms.ControlFragments.BRItemFragment.formInsp", fi);
+        args.putInt(BRItemFragment.ARG_FORM_FORM_ID, formID);
+        args.putInt(BRItemFragment.ARG_FORM_VERSION, version);
+        args.putInt(BRItemFragment.ARG_FORM_INSPECTION_ID, inspectionID);
+        args.putInt(BRItemFragment.ARG_FORM_ELEMENT_TYPE, fd.elementType);
+        args.putInt(BRItemFragment.ARG_FORM_SUB_ELEMENT_ID, subElementID);
+        args.putParcelable(BRItemFragment.ARG_FORM_DEF, fd);
+        args.putParcelable(BRItemFragment.ARG_FORM_INSP, fi);
         if (fragment != null) {
             fragment.setArguments(args);
         }

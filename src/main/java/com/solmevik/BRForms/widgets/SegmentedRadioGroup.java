@@ -1,6 +1,7 @@
 package com.solmevik.BRForms.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.RadioGroup;
 
@@ -25,7 +26,7 @@ public class SegmentedRadioGroup extends RadioGroup
 			return;
 		
 		// change the background of each RadioButton 
-		changeButtonsImages(-1);
+		changeButtonsImages(Color.WHITE);
 	}
 
     /**

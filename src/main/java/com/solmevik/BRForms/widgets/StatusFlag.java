@@ -13,11 +13,11 @@ public class StatusFlag
 		super();
 	}
 	
-	public StatusFlag(int resId, String s)
+	public StatusFlag(int resId, String title)
 	{
 		super();
         icon= resId;
-        title= s;
+        this.title= title;
 	}
 
 }

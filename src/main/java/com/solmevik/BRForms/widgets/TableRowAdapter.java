@@ -13,6 +13,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.solmevik.BRForms.R;
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.db.Form_Def;
 import com.solmevik.BRForms.db.Form_Insp;
 import com.solmevik.BRForms.util.CommonUtils;
@@ -227,14 +228,14 @@ public class TableRowAdapter extends ArrayAdapter<String>
 	
 	/**
 	 * Turns an element's stored answer into display text. It prefers the inspection answer and
-	 * falls back to the definition default. Ids not listed return "".
+	 * falls back to the definition default. Types not listed return "".
 	 */
-	private String getSubElementValue(int nElementId, Form_Insp insp, Form_Def def)
+	private String getSubElementValue(int elementType, Form_Insp insp, Form_Def def)
 	{
-		switch(nElementId)
+		switch(elementType)
 		{
-			case 3: 
-			case 12: 
+			case SSConstants.QE_TYPE_FREEENTRY: 
+			case SSConstants.QE_TYPE_VIOLATIONFREEENTRY: 
 				if(insp!= null && insp.bAnswered)
 					return insp.AnswerString1;
 				else if(def!=null)
@@ -243,31 +244,31 @@ public class TableRowAdapter extends ArrayAdapter<String>
 				break; 
 				
 			// check boxes
-			case 4:
-			case 5:
-			case 13:
-			case 14: 
-					// Checkboxes use the stored boolean even when bAnswered is false. Ids 4 and 13
+			case SSConstants.QE_TYPE_CHECKBOX:
+			case SSConstants.QE_TYPE_YESNO:
+			case SSConstants.QE_TYPE_VIOLATIONCHECKBOX:
+			case SSConstants.QE_TYPE_VIOLATIONYESNO: 
+					// Checkboxes use the stored boolean even when bAnswered is false. Types 4 and 13
 					// read Checked/Unchecked; 5 and 14 read Yes/No.
 					if(insp!= null)
 					{
-						if(nElementId== 4 || nElementId==13)
+						if(elementType== SSConstants.QE_TYPE_CHECKBOX || elementType==SSConstants.QE_TYPE_VIOLATIONCHECKBOX)
 							return (insp.AnswerBoolean1? "Checked":"Unchecked");
 						else
 							return (insp.AnswerBoolean1? "Yes":"No");
 					}
 					// With no inspection, def is dereferenced and must be non-null.
-					if(nElementId== 4 || nElementId==13)
+					if(elementType== SSConstants.QE_TYPE_CHECKBOX || elementType==SSConstants.QE_TYPE_VIOLATIONCHECKBOX)
 						return (def.defaultBoolean1? "Checked":"Unchecked");
 					else
 						return (def.defaultBoolean1? "Yes":"No");
 			
-			case 6: 
-			case 7: 
-			case 15: 
-			case 16:  
-				// Ids 7 and 16 behave like text fields; 6 and 15 prefer AnswerList.
-				if(nElementId!= 6 && nElementId!= 15)
+			case SSConstants.QE_TYPE_MULTIPLESELECTION: 
+			case SSConstants.QE_TYPE_SINGLESELECTION: 
+			case SSConstants.QE_TYPE_VIOLATIONMULTIPLESELECTION: 
+			case SSConstants.QE_TYPE_VIOLATIONSINGLESELECTION:  
+				// Types 7 and 16 behave like text fields; 6 and 15 prefer AnswerList.
+				if(elementType!= SSConstants.QE_TYPE_MULTIPLESELECTION && elementType!= SSConstants.QE_TYPE_VIOLATIONMULTIPLESELECTION)
 				{
 					if(insp!= null && insp.bAnswered)
 						return insp.AnswerString1;
@@ -282,8 +283,8 @@ public class TableRowAdapter extends ArrayAdapter<String>
 					return insp.AnswerList;
 				return def.defaultString1;
 			
-			case 8: 
-			case 17: 
+			case SSConstants.QE_TYPE_SELECTIONLIST: 
+			case SSConstants.QE_TYPE_VIOLATIONSELECTIONLIST: 
 				if(insp!= null && insp.bAnswered)
 					return insp.AnswerString1;
 				else if(def!=null)
@@ -292,8 +293,8 @@ public class TableRowAdapter extends ArrayAdapter<String>
 				break;
 				
 			// date
-			case 10: 
-			case 18: 
+			case SSConstants.QE_TYPE_DATE: 
+			case SSConstants.QE_TYPE_VIOLATIONDATE: 
 				// An empty date string counts as unset. It falls back to the default, then to the
 				// no-date resource string.
 				if(insp!= null && insp.AnswerDate1!= null && !insp.AnswerDate1.isEmpty())
@@ -304,8 +305,8 @@ public class TableRowAdapter extends ArrayAdapter<String>
 					return getContext().getString(R.string.no_date);
 			
 			// time
-			case 20: 
-			case 21: 
+			case SSConstants.QE_TYPE_TIME: 
+			case SSConstants.QE_TYPE_VIOLATIONTIME: 
 				if(insp!= null && insp.AnswerDate1!= null && !insp.AnswerDate1.isEmpty())
 					return (CommonUtils.formatTime(getContext(), insp.AnswerDate1));
 				else if(def.defaultDate1!= null && !def.defaultDate1.isEmpty())
@@ -314,8 +315,8 @@ public class TableRowAdapter extends ArrayAdapter<String>
 					return getContext().getString(R.string.no_time);
 				
 			// date and time
-			case 11: 
-			case 19: 
+			case SSConstants.QE_TYPE_DATETIME: 
+			case SSConstants.QE_TYPE_VIOLATIONDATETIME: 
 				if(insp!= null && insp.AnswerDate1!= null && !insp.AnswerDate1.isEmpty())
 					return (CommonUtils.formatDateTime(getContext(), insp.AnswerDate1));
 				else if(def.defaultDate1!= null && !def.defaultDate1.isEmpty())
@@ -324,13 +325,13 @@ public class TableRowAdapter extends ArrayAdapter<String>
 					return getContext().getString(R.string.no_date_time);
 				
 			// Signature, barcode and status tag show fixed labels, not their stored data.
-			case 9: 
+			case SSConstants.QE_TYPE_DIGITALSIGNATURE: 
 				return "Signature";
 				
-			case 22: 
+			case SSConstants.QE_TYPE_BARCODECHECKPOINT: 
 				return "Barcode";
 			
-			case 24: 
+			case SSConstants.QE_TYPE_STATUSFLAG: 
 				return "StatusTag";
 			
 			default: break;
@@ -340,15 +341,15 @@ public class TableRowAdapter extends ArrayAdapter<String>
 	}
 	
 	/**
-	 * True for the four checkbox ids that getSubElementValue renders as Checked/Unchecked or
+	 * True for the four checkbox types that getSubElementValue renders as Checked/Unchecked or
 	 * Yes/No.
 	 */
-	private boolean isCheckItem(int nElementId)
+	private boolean isCheckItem(int elementType)
 	{
-		return (nElementId==4
-				|| nElementId==13
-				|| nElementId==5
-				|| nElementId==14
+		return (elementType==SSConstants.QE_TYPE_CHECKBOX
+				|| elementType==SSConstants.QE_TYPE_VIOLATIONCHECKBOX
+				|| elementType==SSConstants.QE_TYPE_YESNO
+				|| elementType==SSConstants.QE_TYPE_VIOLATIONYESNO
 				);
 	}
 
