@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.solmevik.BRForms.ControlFragments.BRItemFragment;
+import com.solmevik.BRForms.SSConstants;
 import com.solmevik.BRForms.db.BRFormsDBHelper;
 import com.solmevik.BRForms.db.Form_Def;
 import com.solmevik.BRForms.db.Form_Insp;
@@ -82,7 +83,7 @@ public class FormData {
 				boolean isInTable = false;
 				for (Form_Def definition : formDef) {
 
-					if (definition.elementType == 25) {
+					if (definition.elementType == SSConstants.QE_TYPE_TABLESTART) {
 						isInTable = true;
 					}
 
@@ -90,7 +91,7 @@ public class FormData {
 					// markers count as inside the table.
 					definition.inTable = isInTable;
 
-					if (definition.elementType == 26) {
+					if (definition.elementType == SSConstants.QE_TYPE_TABLEEND) {
 						isInTable = false;
 					}
 
@@ -104,7 +105,7 @@ public class FormData {
 					}
 
 					// group the data using the HEADER elementType
-					if (definition.elementType == 2) {
+					if (definition.elementType == SSConstants.QE_TYPE_SECTIONHEADING) {
 						newGroupName = definition.elementString;
 					}
 					else {
@@ -162,14 +163,14 @@ public class FormData {
 					
 					 // if data is in table, skip HEADER elementType which is not inside table
 					if (isInTable) {
-						if (definition.elementType==26){
+						if (definition.elementType==SSConstants.QE_TYPE_TABLEEND){
 							isInTable = false;
 						}
 						continue;
 					}
 
 					// group the data using the HEADER elementType
-					if (definition.elementType == 2) { 
+					if (definition.elementType == SSConstants.QE_TYPE_SECTIONHEADING) { 
 						newGroupName = definition.elementString;
 						continue;
 					}
@@ -213,7 +214,7 @@ public class FormData {
 
 					// This is set after the row is added, so the 25 row itself is kept and carries
 					// inTable true.
-					if (definition.elementType == 25) 
+					if (definition.elementType == SSConstants.QE_TYPE_TABLESTART) 
 						isInTable = true;
 
 					definition.inTable = isInTable;
@@ -305,7 +306,7 @@ public class FormData {
 					
 					 // if data is in table, skip HEADER elementType which is not inside table
 					if (isInTable) {
-						if (definition.elementType==26){
+						if (definition.elementType==SSConstants.QE_TYPE_TABLEEND){
 							isInTable = false;
 						}
 						firstHeader=false;
@@ -313,7 +314,7 @@ public class FormData {
 					}
 					
 					// group the data using the HEADER elementType
-					if (definition.elementType == 2) { 
+					if (definition.elementType == SSConstants.QE_TYPE_SECTIONHEADING) { 
 						newGroupName = definition.elementString;
 						// When the form starts with a header, this files an empty list under ""
 						// before the first group begins.
@@ -366,7 +367,7 @@ public class FormData {
 					firstHeader = false;
 					++index;
 
-					if (definition.elementType == 25) 
+					if (definition.elementType == SSConstants.QE_TYPE_TABLESTART) 
 						isInTable = true;
 
 					definition.inTable = isInTable;
@@ -392,10 +393,10 @@ public class FormData {
 		boolean isInTable = false;
 			for (Form_Def definition : formDef) {
 				 // if data in table
-				if (definition.elementType==25) {
+				if (definition.elementType==SSConstants.QE_TYPE_TABLESTART) {
 					isInTable = true;
 					continue;
-				} else if (definition.elementType==26){
+				} else if (definition.elementType==SSConstants.QE_TYPE_TABLEEND){
 					isInTable = false;
 					continue;
 				}
@@ -429,14 +430,14 @@ public class FormData {
 				for (Form_Def definition : formDef) {
 					
 					// group the data using the HEADER elementType
-					if (definition.elementType == 2) { 
+					if (definition.elementType == SSConstants.QE_TYPE_SECTIONHEADING) { 
 						header = definition.elementString;
 						continue;
 					}
 					
 					 // if data is in table
 					if (isInTable) {
-						if (definition.elementType==26){
+						if (definition.elementType==SSConstants.QE_TYPE_TABLEEND){
 							isInTable = false;
 						}
 						continue;
@@ -455,7 +456,7 @@ public class FormData {
 					definition.header = header;
 					formData.add(definition);
 					
-					if (definition.elementType == 25) 
+					if (definition.elementType == SSConstants.QE_TYPE_TABLESTART) 
 						isInTable = true;
 				}
 			} 

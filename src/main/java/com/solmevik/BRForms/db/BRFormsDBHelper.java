@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.solmevik.BRForms.R;
+import com.solmevik.BRForms.SSConstants;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -41,7 +42,7 @@ public class BRFormsDBHelper extends GenericDBHelper {
                     directory.mkdirs();
                 }
                 if (!databaseFile.exists()) {
-                    Log.v("copyMainDatabase", String.format("Copying %s", new Object[]{DATABASE_NAME}));
+                    Log.v("copyMainDatabase", String.format("Copying %s", DATABASE_NAME));
                     copyFile(context.getResources().openRawResource(R.raw.bri), new FileOutputStream(databaseFile));
                 }
             } catch (Exception e) {
@@ -86,7 +87,7 @@ public class BRFormsDBHelper extends GenericDBHelper {
     }
 
     private BRFormsDBHelper(Context context) {
-        super(context, DATABASE_NAME, 1);
+        super(context, DATABASE_NAME, DATABASE_VERSION);
         this.tableList.add(UserSession.class);
         this.tableList.add(UserToken.class);
         this.tableList.add(FormListEntry.class);
@@ -115,7 +116,7 @@ public class BRFormsDBHelper extends GenericDBHelper {
      */
     public FormListEntry getFormListEntry(int formID) {
         HashMap<String, Object> filterMap = new HashMap<>();
-        filterMap.put("formID", Integer.valueOf(formID));
+        filterMap.put("formID", formID);
         List<FormListEntry> resultList = getDatabaseListMultiFilteredAnd(FormListEntry.class, filterMap);
         if (resultList != null && resultList.size() > 0) {
             return resultList.get(0);
@@ -158,7 +159,7 @@ public class BRFormsDBHelper extends GenericDBHelper {
             Dao<T, Integer> objectDao = getObjectDao(objectClass);
             QueryBuilder<T, Integer> qb = objectDao.queryBuilder();
             Where<T, Integer> where = qb.where();
-            where.and(where.eq("FormID", Integer.valueOf(formID)), where.eq("Version", Integer.valueOf(version)), where.eq("elementType", 26), where.gt("elementOrder", Integer.valueOf(startOrder)));
+            where.and(where.eq("FormID", formID), where.eq("Version", version), where.eq("elementType", SSConstants.QE_TYPE_TABLEEND), where.gt("elementOrder", startOrder));
             List<T> list = objectDao.query(qb.prepare());
             if (list != null && list.size() > 0) {
                 return list.get(0);
@@ -178,7 +179,7 @@ public class BRFormsDBHelper extends GenericDBHelper {
             Dao<T, Integer> objectDao = getObjectDao(objectClass);
             QueryBuilder<T, Integer> qb = objectDao.queryBuilder();
             Where<T, Integer> where = qb.where();
-            where.and(where.eq("FormID", Integer.valueOf(formID)), where.eq("Version", Integer.valueOf(version)), where.gt("elementOrder", Integer.valueOf(orderBefore)), where.lt("elementOrder", Integer.valueOf(orderAfter)));
+            where.and(where.eq("FormID", formID), where.eq("Version", version), where.gt("elementOrder", orderBefore), where.lt("elementOrder", orderAfter));
             return objectDao.query(qb.prepare());
         } catch (SQLException e) {
             Log.e(TAG, "" + e.getMessage());

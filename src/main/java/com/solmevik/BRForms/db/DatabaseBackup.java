@@ -25,7 +25,7 @@ public class DatabaseBackup {
      * yyyyMMdd folder name. MONTH is zero-based, so month index 2 and day 5 give "...0305".
      */
     protected static String getBackupFolder(Calendar cal) {
-        return String.format("%d%02d%02d", new Object[]{Integer.valueOf(cal.get(1)), Integer.valueOf(cal.get(2) + 1), Integer.valueOf(cal.get(5))});
+        return String.format("%d%02d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
     }
 
     /**
@@ -49,21 +49,18 @@ public class DatabaseBackup {
             // Prefers the removable card. If neither location exists, the null dereference lands
             // in the outer catch and the method returns false.
             File storage = externalSdCard != null ? externalSdCard : sdCard;
-            long availableMemory2 = storage.getFreeSpace();
-            double d = (double) availableMemory2;
-            double d2 = (double) storage.getTotalSpace();
-            Double.isNaN(d);
-            Double.isNaN(d2);
+            double freeSpace = storage.getFreeSpace();
+            double totalSpace = storage.getTotalSpace();
             // Skip the backup when less than 10% of the storage is free
-            if (d / d2 < 0.1d) {
+            if (freeSpace / totalSpace < 0.1d) {
                 return false;
             }
             String DB_PATH = BRFormsDBHelper.createInstance(context).getDatabasePath();
             String backupFolder = getBackupFolder(Calendar.getInstance());
-            new File(storage, String.format("SolmeVikBackup/BRForms/%s/", new Object[]{backupFolder})).mkdirs();
+            new File(storage, String.format("SolmeVikBackup/BRForms/%s/", backupFolder)).mkdirs();
             String backupDate = CommonUtils.formatBackupFileDate(context, CommonUtils.getUTCTimeStamp());
             String backupDSFileName = GenericDBHelper.createBackupDatabaseName("bri", backupDate);
-            String BACKUP_FILE = String.format("SolmeVikBackup/BRForms/%s/%s", new Object[]{backupFolder, backupDSFileName});
+            String BACKUP_FILE = String.format("SolmeVikBackup/BRForms/%s/%s", backupFolder, backupDSFileName);
             File currentDB = new File(DB_PATH);
             File backupDB = new File(storage, BACKUP_FILE.replace(".sqlite", ".gz"));
             // With overwrite set, tries briBackupDB_<date>_0.gz through _9.gz and takes the first
@@ -72,7 +69,7 @@ public class DatabaseBackup {
                 int fileNumber = 0;
                 while (true) {
                     if (fileNumber < 10) {
-                        String BACKUP_FILE2 = String.format("SolmeVikBackup/BRForms/%s/%s", new Object[]{backupFolder, String.format("briBackupDB_%s_%d.gz", new Object[]{backupDate, Integer.valueOf(fileNumber)})});
+                        String BACKUP_FILE2 = String.format("SolmeVikBackup/BRForms/%s/%s", backupFolder, String.format("briBackupDB_%s_%d.gz", backupDate, fileNumber));
                         backupDB = new File(storage, BACKUP_FILE2);
                         if (!backupDB.exists()) {
                             break;
@@ -87,7 +84,7 @@ public class DatabaseBackup {
             // success.
             if (currentDB.exists() && backupDB.exists()) {
                 if (!isCloudBackup) {
-                    doCloudBackup(context, backupDSFileName.replace("sqlite", "gz"), backupDB, "bri");
+                    doCloudBackup(context, backupDSFileName.replace("sqlite", "gz"), backupDB, SSConstants.APP_BRI);
                 }
                 return true;
             }
@@ -115,7 +112,7 @@ public class DatabaseBackup {
                 return false;
             }
             if (!isCloudBackup) {
-                doCloudBackup(context, backupDSFileName.replace("sqlite", "gz"), backupDB, "bri");
+                doCloudBackup(context, backupDSFileName.replace("sqlite", "gz"), backupDB, SSConstants.APP_BRI);
             }
             return true;
         } catch (Exception e) {
@@ -147,9 +144,8 @@ public class DatabaseBackup {
     }
 
     public static boolean isExternalStorageWritable() {
-        // "mounted" is Environment.MEDIA_MOUNTED; read-only media counts as readable but not
-        // writable.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Read-only media counts as readable but not writable.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return true;
         }
         return false;
@@ -157,7 +153,7 @@ public class DatabaseBackup {
 
     public static boolean isExternalStorageReadable() {
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state) || "mounted_ro".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             return true;
         }
         return false;

@@ -39,6 +39,6 @@ public class FormListEntry {
     public String version;
 
     public String toString() {
-        return String.format("Forms:%s %s", new Object[]{this.formID, this.version});
+        return String.format("Forms:%s %s", this.formID, this.version);
     }
 }

@@ -43,9 +43,9 @@ public class LocalDatabaseBackupService extends Service {
 
         Log.v(TAG, "Service done...");
         stopSelf(startId);
-        // Returning 2 (START_NOT_STICKY) means the system will not restart a killed service, so
-        // any retry comes only from the alarm.
-        return 2;
+        // START_NOT_STICKY means the system will not restart a killed service, so any retry comes
+        // only from the alarm.
+        return START_NOT_STICKY;
     }
 
     public String getBRSharedPreference(String key, String defaultvalue) {
