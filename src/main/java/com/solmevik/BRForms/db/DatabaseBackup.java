@@ -41,8 +41,8 @@ public class DatabaseBackup {
                 return false;
             }
             Map<String, File> externalLocations = ExternalStorage.getAllStorageLocations();
-            File sdCard = externalLocations.get("sdCard");
-            File externalSdCard = externalLocations.get("externalSdCard");
+            File sdCard = externalLocations.get(ExternalStorage.SD_CARD);
+            File externalSdCard = externalLocations.get(ExternalStorage.EXTERNAL_SD_CARD);
             if (externalSdCard != null) {
                 long availableMemory = externalSdCard.getUsableSpace();
             }

@@ -8,8 +8,8 @@ import java.util.Map;
 
 public class ExternalStorage {
 
-    private static final String SD_CARD = "sdCard";
-    private static final String EXTERNAL_SD_CARD = "externalSdCard";
+    public static final String SD_CARD = "sdCard";
+    public static final String EXTERNAL_SD_CARD = "externalSdCard";
 
     public static File getExternalStorageDirectory() {
         return Environment.getExternalStorageDirectory();
