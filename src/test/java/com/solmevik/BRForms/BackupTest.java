@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the scheduled backup (boot, alarm, service, gzip copy, upload) and the backup list. */
+/** The scheduled backup (boot, alarm, service, gzip copy, upload) and the backup list. */
 public class BackupTest extends AppTest {
     @Test
     public void bootArmsAlarmWhoseServiceWritesAndUploadsGzipCopy() throws Exception {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: each kind of question, answered as a user answers it and stored. */
+/** Each kind of question, answered as a user answers it and stored. */
 public class ControlsTest extends InspectionTestBase {
     @Test
     public void yesNoTapIsStored() throws Exception {

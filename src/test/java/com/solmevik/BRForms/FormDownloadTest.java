@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: download the forms from the launcher's menu; an empty list; an expired session; failures. */
+/** Download the forms from the launcher's menu; an empty list; an expired session; failures. */
 public class FormDownloadTest extends AppTest {
 
     private BRFormListActivity download() {

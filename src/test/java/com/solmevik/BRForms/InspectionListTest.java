@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: current and archived inspections on the launcher, and their details. */
+/** Current and archived inspections on the launcher, and their details. */
 public class InspectionListTest extends InspectionTestBase {
     @Test
     public void inspectionIsArchivedAndBroughtBack() throws Exception {

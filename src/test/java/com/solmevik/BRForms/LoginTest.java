@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: log in through the login screen, a wrong password refused, log out from the launcher. */
+/** Log in through the login screen, a wrong password refused, log out from the launcher. */
 public class LoginTest extends AppTest {
 
     private List<UserSession> sessions() {

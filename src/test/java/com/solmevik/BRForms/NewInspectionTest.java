@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: a new inspection from the launcher's menu, and a building linked to it. */
+/** A new inspection from the launcher's menu, and a building linked to it. */
 public class NewInspectionTest extends AppTest {
     private BRFormsDBHelper db;
     private BRFormListActivity launcher;

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the outline of an inspection, its icons, and a tap that opens that page. */
+/** The outline of an inspection, its icons, and a tap that opens that page. */
 public class OutlineTest extends InspectionTestBase {
     @Test
     public void outlineGroupsQuestionsAndOpensTheTappedPage() throws Exception {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: filling in an inspection page by page. */
+/** Filling in an inspection page by page. */
 public class PagerTest extends InspectionTestBase {
     @Test
     public void nextPreviousAndSwipeSaveThePageLeft() throws Exception {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: public calls that no screen uses. */
+/** Public calls that no screen uses. */
 public class PublicCallsTest extends AppTest {
     @Test
     public void validateCloudTokenTellsValidFromInvalid() throws Exception {

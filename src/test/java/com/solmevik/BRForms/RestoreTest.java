@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a backup picked from the list is previewed and restored over the database. */
+/** A backup picked from the list is previewed and restored over the database. */
 public class RestoreTest extends AppTest {
     @Test
     public void cloudBackupDownloadedPreviewedAndRestoredOverTheDatabase() throws Exception {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: search the server's completed inspections and download one into the current list. */
+/** Search the server's completed inspections and download one into the current list. */
 public class ServerInspectionTest extends AppTest {
     private ActivityController<BRFormListActivity> launcher;
 

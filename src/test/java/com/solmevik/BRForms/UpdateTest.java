@@ -18,7 +18,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the update check from the launcher's menu. */
+/** The update check from the launcher's menu. */
 public class UpdateTest extends AppTest {
     @Test
     public void newerUpdateOfferedDownloadedAndHandedToInstaller() throws Exception {
