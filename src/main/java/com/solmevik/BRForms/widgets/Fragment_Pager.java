@@ -70,10 +70,10 @@ public class Fragment_Pager extends SmartFragmentStatePagerAdapter<Fragment> {
         params.put("ElementID", fd.elementID);
         params.put("SubElementID", subElementID);
         BRFormsDBHelper dBHelper = BRFormsDBHelper.createInstance(context);
-        List lsFI = dBHelper.getDatabaseListMultiFilteredAnd(Form_Insp.class, params);
+        List<Form_Insp> lsFI = dBHelper.getDatabaseListMultiFilteredAnd(Form_Insp.class, params);
         // Only the first matching row is used when several match.
         if (lsFI != null && !lsFI.isEmpty()) {
-            fi = ((Form_Insp) lsFI.get(0));
+            fi = lsFI.get(0);
         }
         return fi;
     }
